@@ -1,0 +1,22 @@
+// Stand-in for the Google Maps LatLng: a point in degrees; latitude clamped to [-90, 90],
+// longitude wrapped into [-180, 180).
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
+        double lng = longitude;
+        if (lng < -180.0 || lng >= 180.0) {
+            lng = ((lng + 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+        }
+        this.longitude = lng;
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}
