@@ -21,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.ixririo.gesundernaehrt.datamanager.DataManager;
+import de.ixririo.gesundernaehrt.standin.StandInServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -28,8 +31,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start: launches the app's launcher activity under Robolectric, lets it run (splash, then
- * home), prints the screen's texts and writes a PNG of it to target/screens/.
+ * The start: starts the stand-in server, launches the app's launcher activity under Robolectric,
+ * lets it run (splash, then home, then the content sync with the server), prints the screen's
+ * texts and writes a PNG of it to target/screens/.
  * Run with: mvn -q test -Dtest=RunApp
  * The static helpers are shared with the tests.
  */
@@ -39,19 +43,25 @@ public class RunApp {
 
     @Test
     public void start() throws Exception {
-        Activity activity = launch();
-        System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");
-        for (String text : texts(activity.getWindow().getDecorView())) {
-            System.out.println("  " + text);
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("Dialog:");
-            for (String text : texts(dialog.getWindow().getDecorView())) {
+        StandInServer.start();
+        try {
+            Activity activity = launch();
+            awaitSync();
+            System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");
+            for (String text : texts(activity.getWindow().getDecorView())) {
                 System.out.println("  " + text);
             }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("Dialog:");
+                for (String text : texts(dialog.getWindow().getDecorView())) {
+                    System.out.println("  " + text);
+                }
+            }
+            System.out.println("Picture: " + screenshot(activity, "start"));
+        } finally {
+            StandInServer.stop();
         }
-        System.out.println("Picture: " + screenshot(activity, "start"));
     }
 
     /** Starts the launcher activity of the manifest and lets it run until the home screen shows. */
@@ -62,6 +72,12 @@ public class RunApp {
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         settle(3000);
         return activity;
+    }
+
+    /** Lets the main looper run until the content synchronisation in flight has ended. */
+    public static void awaitSync() throws InterruptedException {
+        for (int i = 0; i < 300 && DataManager.getInstance().running; i++) settle(100);
+        settle(500);
     }
 
     /** Runs the main looper for the given time, giving background tasks real time to post back. */

@@ -92,6 +92,18 @@ public class MenuView {
 			}
 		});
 		
+		refreshBtn = (ImageView) view.findViewById(R.id.refreshBtn);
+		refreshProgress = (ProgressBar) view.findViewById(R.id.refreshProgress);
+		refreshBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if (callback != null) {
+					showRefreshProgress();
+					callback.menuRefreshButtonTouched();
+				}
+			}
+		});
+		
 		// If a data refresh is already running when the menu is built, progress is shown at once.
 		if (DataManager.getInstance().running) {
 			showRefreshProgress();
