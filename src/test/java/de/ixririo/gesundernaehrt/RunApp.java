@@ -76,6 +76,7 @@ public class RunApp {
 
     /** Lets the main looper run until the content synchronisation in flight has ended. */
     public static void awaitSync() throws InterruptedException {
+        settle(1000);
         for (int i = 0; i < 300 && DataManager.getInstance().running; i++) settle(100);
         settle(500);
     }
