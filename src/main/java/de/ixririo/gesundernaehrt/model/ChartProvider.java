@@ -282,14 +282,14 @@ public class ChartProvider {
         chartDataH.lineColor = Color.YELLOW;
         chartDataH.lineWidth = 2;
         chartDataH.axis = axis;
-        chartDataH.title = "starkes Übergewicht";
+        chartDataH.title = "leichtes Übergewicht";
 
         AAChartData chartDataVH = new AAChartData();
         chartDataVH.chartValues = chartVH;
         chartDataVH.lineColor = Color.GREEN;
         chartDataVH.lineWidth = 2;
         chartDataVH.axis = axis;
-        chartDataVH.title = "leichtes Übergewicht";
+        chartDataVH.title = "starkes Übergewicht";
 
         // Measured BMI first, then the four reference lines.
         List<AAChartData> chartDataRows = new ArrayList<AAChartData>();
