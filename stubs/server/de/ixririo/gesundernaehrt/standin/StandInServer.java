@@ -70,6 +70,7 @@ public class StandInServer {
             tokens.add(query.get("token_android"));
             return "ok".getBytes(StandardCharsets.UTF_8);
         });
+        NearBy.register();
         server.start();
     }
 

@@ -437,8 +437,13 @@ public class ListNearByResultsFragment extends BaseFragment {
 			public void serviceFailed(String identifier, Exception exception) {
 				Log.e("AroundMapActivity", "Error!", exception);
 				lastResult = null;
-				mProgressBar.setVisibility(View.GONE);
-				mListView.setVisibility(View.VISIBLE);
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mProgressBar.setVisibility(View.GONE);
+						mListView.setVisibility(View.VISIBLE);
+					}
+				});
 			}
 
 			@Override
