@@ -8,14 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.text.Html;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +63,7 @@ public class NearByTest {
     @Test
     public void doctorsAreFoundByZipAndTheDetailShowsMapAndLinks() throws Exception {
         List<String> rows = search("aerzte://", "812");
-        assertEquals("Frauenärzte/-innen", ((android.widget.TextView) layer.findViewById(R.id.lblLayerTitle)).getText().toString());
+        assertEquals("Frauenärzte/-innen", ((TextView) layer.findViewById(R.id.lblLayerTitle)).getText().toString());
         assertEquals(List.of("Dr. Lena Beispiel", "Lindenweg 4, 81231 Musterstadt", "Dr. Jonas Probe",
                 "Ahornplatz 12, 81239 Musterstadt", "Fehlenden Eintrag vorschlagen", "per Mail senden... "), rows);
         assertEquals("812", MainApplication.zipCode);
@@ -143,19 +150,18 @@ public class NearByTest {
 
     @Test
     public void theMapAroundAsksForEachCameraPositionAndAddsMarkers() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         setFix(48.105, 11.51);
         Activity map = Robolectric.buildActivity(AroundMapActivity.class, new Intent(app, AroundMapActivity.class)).setup().get();
         RunApp.settle(2000);
-        String markers = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "map"), "markers").toString();
+        GoogleMap googleMap = ReflectionHelpers.getField(map, "map");
+        String markers = ReflectionHelpers.getField(googleMap, "markers").toString();
         assertTrue(markers, markers.contains("Dr. Lena Beispiel") && markers.contains("Dr. Jonas Probe"));
         assertFalse(markers, markers.contains("Dr. Mira Vorlage"));
         assertTrue(StandInServer.requests.toString(), StandInServer.requests.toString().contains("search_frauenaerzte.php?&lat=48.10"));
 
-        Object googleMap = ReflectionHelpers.getField(map, "map");
-        ((com.google.android.gms.maps.GoogleMap) googleMap).moveCamera(com.google.android.gms.maps.CameraUpdateFactory
-                .newLatLngZoom(new com.google.android.gms.maps.model.LatLng(47.81, 12.09), 13));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(47.81, 12.09), 13));
         RunApp.settle(1500);
         markers = ReflectionHelpers.getField(googleMap, "markers").toString();
         assertTrue(markers, markers.contains("Dr. Mira Vorlage, Bachstraße 7, 83410 Bergdorf"));
@@ -213,7 +219,7 @@ public class NearByTest {
     /** Follows the page's first link starting with prefix as a tap would and returns the opened address. */
     private String openLink(WebView page, String html, String prefix) {
         int start = html.indexOf("href='" + prefix) + 6;
-        String url = android.text.Html.fromHtml(html.substring(start, html.indexOf('\'', start))).toString();
+        String url = Html.fromHtml(html.substring(start, html.indexOf('\'', start))).toString();
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
         Intent view = shadowOf(layer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
