@@ -1,0 +1,94 @@
+package de.ixririo.gesundernaehrt.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+import de.ixririo.gesundernaehrt.R;
+import de.ixririo.gesundernaehrt.RunApp;
+import de.ixririo.gesundernaehrt.common.FileHelper;
+import de.ixririo.gesundernaehrt.ui.fragments.SubPageFragment;
+import de.ixririo.gesundernaehrt.ui.fragments.SubPageFragmentAccordion;
+import de.ixririo.gesundernaehrt.ui.fragments.SubPageFragmentEmpty;
+import de.ixririo.gesundernaehrt.ui.fragments.SubPageFragmentHTML;
+import de.ixririo.gesundernaehrt.ui.fragments.SubPageFragmentPDF;
+import de.ixririo.gesundernaehrt.ui.fragments.SubPageFragmentVideo;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailTest {
+
+    /** Home, "Beikost", "Der erste Brei": the detail with a subpage of every type. */
+    static Activity openFirstPorridge() throws Exception {
+        Activity activity = RunApp.launch();
+        Screens.click((View) Screens.withText(Screens.active(activity).getView(), "Beikost").getParent());
+        Screens.clickItem((ListView) Screens.active(activity).getView().findViewById(android.R.id.list), "Der erste Brei");
+        return activity;
+    }
+
+    static <T extends SubPageFragment> T page(Activity activity, Class<T> type) {
+        return Screens.fragments(activity, type).get(0);
+    }
+
+    @Test
+    public void detailShowsEachSubpageTypeAndSharesThePage() throws Exception {
+        Screens.reset();
+        Activity activity = openFirstPorridge();
+        ViewPager pager = (ViewPager) Screens.active(activity).getView().findViewById(R.id.detailPager);
+        assertEquals(5, pager.getAdapter().getCount());
+
+        View html = page(activity, SubPageFragmentHTML.class).getView();
+        assertTrue(Screens.shown((WebView) html.findViewById(R.id.detail_webview)).contains("Frühestens mit Beginn des 5."));
+
+        SubPageFragmentAccordion checklist = page(activity, SubPageFragmentAccordion.class);
+        View rows = checklist.getView();
+        assertTrue(Screens.shown((WebView) rows.findViewById(R.id.subpage_accordion_intro_webview)).contains("Haken Sie ab"));
+        android.view.ViewGroup list = (android.view.ViewGroup) rows.findViewById(R.id.subpage_accordion_wrapper);
+        assertEquals("Gemüse waschen und schälen", RunApp.texts(list.getChildAt(0)).get(0));
+        Screens.click(list.getChildAt(0));
+        View open = rows.findViewById(R.id.subpage_accordion_detail_wrapper);
+        assertEquals(View.VISIBLE, open.getVisibility());
+        assertTrue(Screens.shown((WebView) open.findViewById(R.id.subpage_accordion_cell_webview)).contains("Karotten"));
+        Screens.click(open.findViewById(R.id.accordion_arrow));
+        assertEquals(View.GONE, open.getVisibility());
+        Screens.click(list.getChildAt(0).findViewById(R.id.accordion_checkmark));
+        assertTrue(checklist.loadCheckedItems().contains("a1"));
+
+        WebView pdf = (WebView) page(activity, SubPageFragmentPDF.class).getView().findViewById(R.id.detail_webview);
+        assertEquals("file://" + activity.getFilesDir() + "/index.html", Screens.shown(pdf));
+        String viewer = new String(java.nio.file.Files.readAllBytes(new File(activity.getFilesDir(), "index.html").toPath()), "UTF-8");
+        File pdfFile = new File(FileHelper.getDataDirectory(activity) + "/merkblatt_beikost.pdf");
+        assertTrue(viewer.contains("\"" + pdfFile + "\"") && pdfFile.length() > 0);
+        Screens.click(page(activity, SubPageFragmentPDF.class).getView().findViewById(R.id.buttonNext));
+        assertEquals("javascript:onNextPage()", shadowOf(pdf).getLastLoadedUrl());
+        Screens.click(page(activity, SubPageFragmentPDF.class).getView().findViewById(R.id.buttonBack));
+        assertEquals("javascript:onPrevPage()", shadowOf(pdf).getLastLoadedUrl());
+
+        View video = page(activity, SubPageFragmentVideo.class).getView();
+        assertEquals(View.GONE, video.findViewById(R.id.video_wrapper).getVisibility());
+        assertTrue(Screens.shown((WebView) video.findViewById(R.id.webview)).contains("youtube.com/embed/M7lc1UVf-VE"));
+
+        List<String> empty = RunApp.texts(page(activity, SubPageFragmentEmpty.class).getView());
+        assertEquals("Weitere Rezepte folgen", empty.get(0));
+
+        pager.setCurrentItem(0);
+        Screens.click(Screens.active(activity).getView().findViewById(R.id.btnDetaiLShare));
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(text, text.startsWith("Der erste Brei") && text.contains("Geteilt aus der App"));
+    }
+}
