@@ -598,8 +598,8 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
     }
 
     /**
-     * Returns the position of the first subpage whose id equals id, or itemList.size() when none
-     * does. id must not be null.
+     * Returns the position of the first subpage whose id equals id among the published ones, as
+     * the detail pager shows them, or their count when none matches. id must not be null.
      */
     protected int findSubpageInList(String id, List<SubpageObject> itemList) {
         int result = 0;
@@ -609,7 +609,7 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
             if (cId.equals(item.subpageId)) {
                 break;
             }
-            result++;
+            if (item.isPublished()) result++;
         }
 
         return result;
@@ -701,8 +701,8 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
                         subpageId = tmpDetail[0];
                         accordionId = tmpDetail[1];
                     }
-                    // findSubpageInList returns the list size when no subpage matches. For
-                    // example, 3 subpages and an unknown id give 3.
+                    // findSubpageInList returns the count of published subpages when none
+                    // matches. For example, 3 published subpages and an unknown id give 3.
                     startPage = findSubpageInList(subpageId, detail.subpages);
                 }
 

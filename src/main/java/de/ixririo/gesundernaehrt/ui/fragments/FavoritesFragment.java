@@ -113,7 +113,7 @@ public class FavoritesFragment extends BaseFragment {
 								f.name = sp.getName();
 								break;
 							}
-							i++;
+							if (sp.isPublished()) i++;
 						}
 					} else f.name = tmp.getName();
 
