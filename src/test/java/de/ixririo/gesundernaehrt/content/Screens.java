@@ -61,6 +61,14 @@ class Screens {
         return next;
     }
 
+    /** Lets the app run until the condition holds, for work on background threads (at most 10 s). */
+    static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(100);
+            RunApp.settle(100);
+        }
+    }
+
     /** The shown view whose text is exactly this one. */
     static View withText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;

@@ -25,6 +25,7 @@ import de.ixririo.gesundernaehrt.datamanager.DataManager;
 import de.ixririo.gesundernaehrt.model.SearchResult;
 import de.ixririo.gesundernaehrt.ui.LayeredActivity;
 import de.ixririo.gesundernaehrt.ui.fragments.DetailFragment;
+import de.ixririo.gesundernaehrt.ui.fragments.SearchFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -37,14 +38,14 @@ public class SearchTest {
         Activity search = Screens.follow(main);
         View view = Screens.active(search).getView();
         EditText query = (EditText) view.findViewById(R.id.searchQueryInput);
-        ListView results = (ListView) view.findViewById(R.id.searchResultListView);
+        final ListView results = (ListView) view.findViewById(R.id.searchResultListView);
 
         query.setText("Br");
         RunApp.settle(500);
         assertNull(results.getAdapter());
 
         query.setText("Brei");
-        RunApp.settle(1500);
+        Screens.waitFor(() -> results.getAdapter() != null);
         assertEquals(Arrays.asList("Der erste Brei", "Hirse-Obst-Brei", "Getränke",
                 "FAQ: Wie viel Brei ist genug?", "Glossar: Beikost", "Glossar: Eisen"), Screens.items(results));
 
@@ -52,10 +53,14 @@ public class SearchTest {
         assertTrue(Screens.active(search) instanceof DetailFragment);
         search.onBackPressed();
         RunApp.settle(500);
-        Screens.clickItem(results, "FAQ: Wie viel Brei ist genug?");
+        view = Screens.fragments(search, SearchFragment.class).get(0).getView();
+        final ListView againResults = (ListView) view.findViewById(R.id.searchResultListView);
+        ((EditText) view.findViewById(R.id.searchQueryInput)).setText("Honig");
+        Screens.waitFor(() -> Screens.items(againResults).equals(Arrays.asList("FAQ: Darf mein Kind Honig essen?")));
+        Screens.clickItem(againResults, "FAQ: Darf mein Kind Honig essen?");
         Intent faq = shadowOf(search).getNextStartedActivity();
         assertEquals(LayeredActivity.LayerFragmentType.Faq.ordinal(), faq.getIntExtra("LAYER_TYPE", -1));
-        assertEquals("f2", faq.getStringExtra("ITEM_ID"));
+        assertEquals("f3", faq.getStringExtra("ITEM_ID"));
         assertTrue(search.isFinishing());
     }
 
