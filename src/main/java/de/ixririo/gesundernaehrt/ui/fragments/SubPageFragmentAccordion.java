@@ -319,8 +319,8 @@ public class SubPageFragmentAccordion extends SubPageFragment {
 	}
 
 @Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
+	public void onResume() {
+		super.onResume();
 		((BaseActivity)getActivity()).currentBackButtonListener = new BackButtonListener() {
 			
 			@Override
@@ -465,10 +465,5 @@ public class SubPageFragmentAccordion extends SubPageFragment {
 	@Override
 	public void onViewStateRestored(Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
 	}
 }
