@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -12,6 +13,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Menu;
 
@@ -41,7 +43,6 @@ public class MainActivity extends BaseActivity implements DataManager.DataManage
 
     private boolean countStart = false;
     private OpenPageBroadcastReceiver mOpenPageBroadcastReceiver;
-    private String urlToOpen = null;
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -59,6 +60,8 @@ public class MainActivity extends BaseActivity implements DataManager.DataManage
         // Static reference that MainApplication reads for screen metrics and to tell whether an
         // activity is in front.
         MainApplication.currentActivity = MainActivity.this;
+        mOpenPageBroadcastReceiver = new OpenPageBroadcastReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(mOpenPageBroadcastReceiver, new IntentFilter("openPage"));
 
         // check for connection and fetch updates if possible
         new AsyncTask<Void, Void, Void>() {
@@ -124,6 +127,7 @@ public class MainActivity extends BaseActivity implements DataManager.DataManage
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mOpenPageBroadcastReceiver);
     }
 
     public void showImprint() {
@@ -296,7 +300,7 @@ public class MainActivity extends BaseActivity implements DataManager.DataManage
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            urlToOpen = intent.getStringExtra("msg");
+            MainApplication.urlToOpen = intent.getStringExtra("msg");
         }
     }
 }

@@ -9,6 +9,7 @@ import de.ixririo.gesundernaehrt.common.Base64Helper;
 import de.ixririo.gesundernaehrt.common.CommonHelper;
 import de.ixririo.gesundernaehrt.model.ProfileProvider;
 import de.ixririo.gesundernaehrt.model.diary.DiaryItem;
+import de.ixririo.gesundernaehrt.model.diary.VoiceMemoItem;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
@@ -165,7 +166,7 @@ public class DiaryItemProvider {
         if (allItems.contains(i))
         {
             // removeData runs only for an item present in the list; the list is saved either way.
-            i.removeData();
+            if (i instanceof VoiceMemoItem) ((VoiceMemoItem) i).removeData(MainApplication.getAppContext()); else i.removeData();
             allItems.remove(i);
         }
 
