@@ -114,4 +114,16 @@ public class DiaryTesting {
         c.add(Calendar.DAY_OF_YEAR, -days);
         return c;
     }
+
+    /** Opens the diary as the timeline does and taps the given lane (0 weight .. 5 food). */
+    public static DiaryActivity openLane(int lane) {
+        DiaryActivity a = open(new Intent(MainApplication.getAppContext(), DiaryActivity.class));
+        tapLane(a, lane, 0);
+        return a;
+    }
+
+    /** The intent inside the chooser the activity started last. */
+    public static Intent shared(android.app.Activity a) {
+        return shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
 }
