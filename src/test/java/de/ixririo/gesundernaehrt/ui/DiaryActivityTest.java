@@ -11,7 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,9 @@ import de.ixririo.gesundernaehrt.ui.fragments.diary.CommentsFragment;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiaryActivityTest {
+
+    @Rule
+    public final TestRule fresh = DiaryTesting.freshApp();
 
     @Test
     public void weekViewMarksEntriesSwipesOpensLanesAndBottomLinkOpensItsPage() throws Exception {

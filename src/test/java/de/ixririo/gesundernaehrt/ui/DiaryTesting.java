@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,12 +25,36 @@ import java.util.List;
 
 import de.ixririo.gesundernaehrt.MainApplication;
 import de.ixririo.gesundernaehrt.RunApp;
+import de.ixririo.gesundernaehrt.common.FileHelper;
 import de.ixririo.gesundernaehrt.model.ChildData;
 import de.ixririo.gesundernaehrt.model.Profile;
 import de.ixririo.gesundernaehrt.model.ProfileProvider;
 
 /** Test helpers for the diary: a child in the profile, opening the diary, touches on its views. */
 public class DiaryTesting {
+
+    /**
+     * Before and after each test, puts back the process-wide state of the app that a test changes
+     * (statics outlive a test): the cached storage path, the FileProvider's cached folders, the
+     * splash flag, the link to open.
+     */
+    public static TestRule freshApp() {
+        return new ExternalResource() {
+            @Override protected void before() throws Exception { reset(); }
+            @Override protected void after() { try { reset(); } catch (Exception e) { throw new RuntimeException(e); } }
+        };
+    }
+
+    private static void reset() throws Exception {
+        java.lang.reflect.Field path = FileHelper.class.getDeclaredField("externalStoragePath");
+        path.setAccessible(true);
+        path.set(null, null);
+        java.lang.reflect.Field folders = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((java.util.Map<?, ?>) folders.get(null)).clear();
+        MainApplication.splashShown = false;
+        MainApplication.urlToOpen = null;
+    }
 
     /** Stores a profile with one child, born the given number of days ago, as the profile screen does. */
     public static void child(String name, int daysOld) {

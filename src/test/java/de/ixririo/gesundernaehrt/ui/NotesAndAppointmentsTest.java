@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,6 +32,9 @@ import de.ixririo.gesundernaehrt.common.CommonHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesAndAppointmentsTest {
+
+    @Rule
+    public final TestRule fresh = DiaryTesting.freshApp();
 
     @Test
     public void notesAddEditInFullscreenShareAndDelete() {

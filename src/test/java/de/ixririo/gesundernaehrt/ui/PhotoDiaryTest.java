@@ -23,7 +23,9 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +48,9 @@ import de.ixririo.gesundernaehrt.ui.gallery.GalleryActivity;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoDiaryTest {
+
+    @Rule
+    public final TestRule fresh = DiaryTesting.freshApp();
 
     /** The device's media scanner, which the platform asks about file:// camera targets: keeps the file. */
     public static class MediaScanner extends ContentProvider {

@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -23,6 +25,9 @@ import de.ixririo.gesundernaehrt.ui.fragments.diary.WeightManagerFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeightManagerTest {
+
+    @Rule
+    public final TestRule fresh = DiaryTesting.freshApp();
 
     @Test
     public void weightLinkOpensWeightLayerToAddEditDeleteAndChart() throws Exception {
