@@ -75,8 +75,7 @@ public class DiaryExportTest {
             store(VoiceMemoItem.class, memo, daysAgo);
         }
         DiaryActivity diary = DiaryTesting.open(new Intent(MainApplication.getAppContext(), DiaryActivity.class));
-        diary.export(null);
-        DiaryTesting.idle();
+        DiaryTesting.click(diary.getWindow().getDecorView(), R.id.diaryExport);
         assertTrue(diary.diaryLayerFragment instanceof DiaryExportFragment);
         View v = diary.diaryLayerFragment.getView();
 
