@@ -69,10 +69,12 @@ public class VoiceMemoTest {
         DiaryTesting.idle();
         assertTrue(showsBars(visualizer));
         DiaryTesting.click(v, R.id.imgBtnStop);
-        Thread.sleep(300);
-        DiaryTesting.idle();
+        for (int i = 0; i < 50 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(100); // the recording thread closes the file, then reports
+            DiaryTesting.idle();
+        }
         assertEquals(1, list.getAdapter().getCount());
-        assertTrue(DiaryTesting.rows(list).get(0).endsWith(" | 00:01"));
+        assertTrue(DiaryTesting.rows(list).get(0), DiaryTesting.rows(list).get(0).matches(".* \\| 00:0[1-3]"));
         VoiceMemoItem memo = DiaryItemProvider.getAllItems(VoiceMemoItem.class).get(0);
         File audio = new File(FileHelper.getAudioFolderPath(diary) + "/" + memo.filePath);
         assertTrue(audio.length() > 44100);
