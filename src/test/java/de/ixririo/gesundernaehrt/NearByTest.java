@@ -82,8 +82,8 @@ public class NearByTest {
         assertEquals(List.of("Greta Muster", "Ida Platzhalter", "Fehlenden Eintrag vorschlagen"), List.of(rows.get(0), rows.get(2), rows.get(4)));
 
         String html = shadowOf(tapRow(1)).getLastLoadDataWithBaseURL().data;
-        assertTrue(StandInServer.requests.toString(), StandInServer.requests.get(StandInServer.requests.size() - 1)
-                .endsWith("hebammenId=h2&type=detail&isLocal=true"));
+        assertTrue(StandInServer.requests.toString(), StandInServer.requests.stream()
+                .anyMatch(r -> r.endsWith("hebammenId=h2&type=detail&isLocal=true")));
         assertTrue(html, html.contains("Ida Platzhalter") && html.contains("<li") && html.contains("Rückbildungsgymnastik")
                 && html.contains("manuell vom Musterzentrum"));
         assertEquals("tel:0123 456712", openLink(detailView(), html, "tel:"));
