@@ -107,6 +107,8 @@ public class FoodManagerResultView extends View implements View.OnTouchListener 
 		}
 		else {
 			if (pyramideStructure != null) {
+				warningsToPlace.clear();
+				touchPlaces.clear();
 				
 				// Rows are separated by "|". Each row is "size#idx,idx,...", e.g. "n#0,0,1|s#2"
 				// gives two rows. A row that does not split into exactly two parts draws nothing
@@ -142,8 +144,8 @@ public class FoodManagerResultView extends View implements View.OnTouchListener 
 				// Icons share the widest row's width, with height at 4:3. Example: canvas 1000
 				// wide, 3 icons gives (1000-10-10-20)/3 = 320 wide and 240 high. If only 200 fits
 				// per row, it becomes 200 high and 266 wide.
-				iconWidth = (canvas.getWidth() - leftMargin - rightMargin - ((maxIconsPerRow - 1) * innerMargin)) / maxIconsPerRow;
-				int maxRowHeight = (canvas.getHeight() - topMargin - bottomMargin - ((structure.length - 1) * innerMargin))
+				iconWidth = (getWidth() - leftMargin - rightMargin - ((maxIconsPerRow - 1) * innerMargin)) / maxIconsPerRow;
+				int maxRowHeight = (getHeight() - topMargin - bottomMargin - ((structure.length - 1) * innerMargin))
 						/ structure.length;
 				// image aspect 4x3 = 0.75
 				iconHeight = (int) (iconWidth * 0.75);
@@ -164,7 +166,7 @@ public class FoodManagerResultView extends View implements View.OnTouchListener 
 							// this row contains only 75% of full size
 							thisRowsWidth = (int) (0.75 * iconWidth);
 						}
-						int leftPos = leftMargin + (canvas.getWidth() - leftMargin - rightMargin - iconsToShow.length * thisRowsWidth - ((iconsToShow.length - 1) * innerMargin)) / 2;
+						int leftPos = leftMargin + (getWidth() - leftMargin - rightMargin - iconsToShow.length * thisRowsWidth - ((iconsToShow.length - 1) * innerMargin)) / 2;
 						
 						
 						// draw images
