@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,6 +38,7 @@ import de.ixririo.gesundernaehrt.R;
 import de.ixririo.gesundernaehrt.RunApp;
 import de.ixririo.gesundernaehrt.base.BaseActivity;
 import de.ixririo.gesundernaehrt.base.BaseFragment;
+import de.ixririo.gesundernaehrt.common.FileHelper;
 import de.ixririo.gesundernaehrt.model.ChildData;
 import de.ixririo.gesundernaehrt.model.diary.DiaryLaneModel;
 import de.ixririo.gesundernaehrt.model.Profile;
@@ -53,6 +56,11 @@ public class FoodManagerTest {
 
     @Before
     public void startWithChild() throws Exception {
+        // The bundled content, as the first start installs it: the sync task installs it only if
+        // it runs before the home screen creates the data directory, and it queues behind the
+        // tasks earlier tests left.
+        Application app = RuntimeEnvironment.getApplication();
+        FileHelper.unzip(app, "content.zip", FileHelper.getDataDirectory(app));
         main = RunApp.launch();
         Profile profile = new Profile();
         ChildData child = new ChildData();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -24,6 +26,7 @@ import de.ixririo.gesundernaehrt.R;
 import de.ixririo.gesundernaehrt.RunApp;
 import de.ixririo.gesundernaehrt.base.BaseActivity;
 import de.ixririo.gesundernaehrt.base.BaseFragment;
+import de.ixririo.gesundernaehrt.common.FileHelper;
 import de.ixririo.gesundernaehrt.ui.fragments.QuestionPageFragment;
 import de.ixririo.gesundernaehrt.ui.views.QuestionnaireActivtiy;
 
@@ -34,6 +37,11 @@ public class QuestionnaireTest {
 
     @Before
     public void start() throws Exception {
+        // The bundled content, as the first start installs it: the sync task installs it only if
+        // it runs before the home screen creates the data directory, and it queues behind the
+        // tasks earlier tests left.
+        Application app = RuntimeEnvironment.getApplication();
+        FileHelper.unzip(app, "content.zip", FileHelper.getDataDirectory(app));
         main = RunApp.launch();
     }
 
