@@ -72,7 +72,7 @@ public class FoodManagerTest {
 
     @Test
     public void foodCheckFromLinkShowsPyramidAndOverwritesSameDayInDiary() throws Exception {
-        FoodManagerItem earlier = stored(2026, Calendar.MARCH, 3, 5, 5, 5, 5, 5, 5, 5, 5, 0, 0);
+        FoodManagerItem earlier = stored(3, 5, 5, 5, 5, 5, 5, 5, 5, 0, 0);
 
         ((BaseFragment) ((BaseActivity) main).getActiveFragment()).handleLink("food://");
         FoodManagerActivity food = Robolectric.buildActivity(FoodManagerActivity.class,
@@ -110,9 +110,9 @@ public class FoodManagerTest {
         food.nextPage(null);
         RunApp.settle(1000);
         page(food, 100).findViewById(R.id.btnStoreInDiary).performClick();
-        pickDate(2026, Calendar.MARCH, 3);
+        pickDate(earlier);
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        pickDate(2026, Calendar.MARCH, 3);
+        pickDate(earlier);
         clickDialog(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(food.isFinishing());
 
@@ -124,7 +124,7 @@ public class FoodManagerTest {
 
     @Test
     public void storedResultOpensFromDiaryAndSavesChanges() throws Exception {
-        FoodManagerItem item = stored(2026, Calendar.MARCH, 4, 6, 3, 2, 4, 3, 1, 2, 2, 0, 0);
+        FoodManagerItem item = stored(4, 6, 3, 2, 4, 3, 1, 2, 2, 0, 0);
         Intent toDiary = new Intent(main, DiaryActivity.class).putExtra("initialLayer", DiaryLaneModel.DiaryItemType.Food.ordinal());
         Activity diary = Robolectric.buildActivity(DiaryActivity.class, toDiary).setup().get();
         RunApp.settle(300);
@@ -155,20 +155,23 @@ public class FoodManagerTest {
         assertEquals(Arrays.asList(6, 3, 2, 4, 3, 1, 2, 1, 0, 0), items.get(0).results);
     }
 
-    private static FoodManagerItem stored(int year, int month, int day, Integer... portions) {
+    private static FoodManagerItem stored(int daysAgo, Integer... portions) {
         FoodManagerItem item = new FoodManagerItem();
         Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(year, month, day);
+        c.add(Calendar.DAY_OF_MONTH, -daysAgo);
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
         item.date = c.getTime();
         item.results = new ArrayList<>(Arrays.asList(portions));
         DiaryItemProvider.storeItem(FoodManagerItem.class, item);
         return item;
     }
 
-    private static void pickDate(int year, int month, int day) throws Exception {
+    private static void pickDate(FoodManagerItem sameDayAs) throws Exception {
+        Calendar c = Calendar.getInstance();
+        c.setTime(sameDayAs.date);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
+        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
     }
 
