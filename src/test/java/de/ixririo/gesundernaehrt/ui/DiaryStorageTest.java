@@ -58,6 +58,10 @@ public class DiaryStorageTest {
 
     @Test
     public void entriesAreStoredEncryptedPerChildAndSurviveARestart() throws Exception {
+        // the key kept in memory by an earlier test of this JVM is not in this test's fresh prefs
+        Field key = CryptoHelper.class.getDeclaredField("key");
+        key.setAccessible(true);
+        key.set(null, null);
         DiaryTesting.child("Mia", 60);
         CommentItem c = new CommentItem();
         c.description = "Erster Zahn";
@@ -82,8 +86,6 @@ public class DiaryStorageTest {
         Profile.currentChildIndex = 0;
 
         // after a restart (no key in memory) the entries read back in plain text
-        Field key = CryptoHelper.class.getDeclaredField("key");
-        key.setAccessible(true);
         key.set(null, null);
         assertEquals("Erster Zahn", DiaryItemProvider.getAllItems(CommentItem.class).get(0).description);
         assertEquals(new BigDecimal("6.25"), DiaryItemProvider.getAllItems(WeightItem.class).get(0).weight);
