@@ -67,11 +67,15 @@ public class RunApp {
     /** Starts the launcher activity of the manifest and lets it run until the home screen shows. */
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        Activity activity = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle(3000);
         return activity;
+    }
+
+    /** Builds, creates, starts and resumes the activity that the explicit intent names, as the system would. */
+    public static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     /** Lets the main looper run until the content synchronisation in flight has ended. */

@@ -4,23 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import de.ixririo.gesundernaehrt.RunApp;
 
 /** Test helper: follows the app from one screen to the next as a user would. */
 class Screens {
 
     /** Builds and shows the activity that the given one started last. */
     static Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+        Activity a = RunApp.start(shadowOf(from).getNextStartedActivity());
         idle();
         return a;
     }
