@@ -222,6 +222,7 @@ public class ChartProvider {
                 // x must equal the position in all five lists so interpolated and measured points
                 // line up.
                 cv.x = i;
+                values.cvVL.x = values.cvL.x = values.cvH.x = values.cvVH.x = i;
                 chartValues.add(cv);
                 chartVL.add(values.cvVL);
                 chartL.add(values.cvL);

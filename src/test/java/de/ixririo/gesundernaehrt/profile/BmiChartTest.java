@@ -81,6 +81,7 @@ public class BmiChartTest {
         // Girls' P3 on day 400 and P97 on day 430.
         assertEquals(13.82f, rows.get(1).chartValues.get(0).y, 0.001f);
         assertEquals(19.09f, rows.get(4).chartValues.get(30).y, 0.001f);
+        for (AAChartData row : rows) assertEquals(30f, row.chartValues.get(30).x, 0f);
         assertEquals("leichtes Übergewicht", rows.get(3).title);
         assertEquals("starkes Übergewicht", rows.get(4).title);
 

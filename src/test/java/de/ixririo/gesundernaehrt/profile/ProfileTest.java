@@ -86,7 +86,8 @@ public class ProfileTest {
         Screens.idle();
         assertTrue(RunApp.texts(main.getWindow().getDecorView()).contains("Leo"));
 
-        // Removing the first child keeps the other one under its id (its diary is stored there).
+        // Removing the first child keeps the other one under its id (its diary is stored there),
+        // and still chosen.
         home.menuIconTouched(0);
         layer = Screens.next(main);
         layer.findViewById(R.id.btnRemoveChild).performClick();
@@ -96,6 +97,7 @@ public class ProfileTest {
         saved = ProfileProvider.loadProfile();
         assertEquals(1, saved.children.size());
         assertEquals(leo.id, saved.children.get(0).id);
+        assertEquals(leo.id, saved.getCurrentChildData().id);
 
         // Cancel leaves the stored profile as it was.
         home.menuIconTouched(0);

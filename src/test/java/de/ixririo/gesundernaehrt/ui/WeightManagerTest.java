@@ -52,14 +52,16 @@ public class WeightManagerTest {
         // newest first; BMI = kg / m²
         assertEquals(Arrays.asList(today + " | 5,5 | 18,18", twoDaysAgo + " | 5 | 20"), DiaryTesting.rows(list));
 
-        // edit the older entry, then delete the newer one
+        // edit the older entry, moving it to yesterday, then delete the newer one
+        String yesterday = CommonHelper.getDateFormatter().format(DiaryTesting.daysAgo(1).getTime());
         DiaryTesting.tapRow(list, 1);
+        DiaryTesting.pickDate(v, R.id.txtDate, DiaryTesting.daysAgo(1));
         DiaryTesting.type(v, R.id.txtWeight, "5,2");
         DiaryTesting.click(v, R.id.btnSave);
         DiaryTesting.tapRow(list, 0);
         DiaryTesting.click(v, R.id.btnDelete);
         DiaryTesting.confirm();
-        assertEquals(Arrays.asList(twoDaysAgo + " | 5,2 | 20,8"), DiaryTesting.rows(list));
+        assertEquals(Arrays.asList(yesterday + " | 5,2 | 20,8"), DiaryTesting.rows(list));
 
         // the chart replaces the list, and the fullscreen button opens the landscape chart
         DiaryTesting.click(v, R.id.btnChart);

@@ -35,6 +35,8 @@ public class ProfileFragment extends BaseFragment {
     private PageControl mPageControl;
     private ProfilePagerAdapter mPagerAdapter;
     Profile mProfile;
+    /** Position of the chosen child in the edited list; becomes Profile.currentChildIndex on save. */
+    private int mChosenChild;
 
     /**
      * Returns a new instance of this fragment.
@@ -51,6 +53,7 @@ public class ProfileFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         mProfile = ProfileProvider.loadProfile();
+        mChosenChild = Profile.currentChildIndex;
 
         // Always keeps at least one child, so the pager has a page and fillView's last index is
         // never negative.
@@ -165,6 +168,7 @@ public class ProfileFragment extends BaseFragment {
     private void btnSavePressed() {
         getCurrentData();
         ProfileProvider.saveProfile(mProfile);
+        Profile.currentChildIndex = mChosenChild;
         getActivity().onBackPressed();
     }
 
@@ -188,7 +192,10 @@ public class ProfileFragment extends BaseFragment {
     private void btnRemoveChildPressed() {
         // Removes the child on the visible page. An empty child replaces the last one, so one page
         // always remains.
-        mProfile.children.remove(mViewPager.getCurrentItem());
+        int removed = mViewPager.getCurrentItem();
+        mProfile.children.remove(removed);
+        if (removed < mChosenChild) mChosenChild--;
+        else if (removed == mChosenChild) mChosenChild = 0;
         if (mProfile.children.size() == 0) {
             addEmptyChildData();
         }

@@ -153,6 +153,8 @@ public class WeightManagerFragment extends BaseFragment{
 	
 							// A selected row is updated in place; otherwise a new entry is stored.
 							WeightItem w = currentWeightItem!=null?currentWeightItem: new WeightItem();
+							// Entries are equal by date, so the selected one is removed under its old date.
+							if(currentWeightItem!=null) DiaryItemProvider.removeItem(WeightItem.class, currentWeightItem);
 	
 							w.date=chosenDate;
 							w.bodyheight=chosenBodyHeight;
