@@ -1,5 +1,6 @@
 package de.ixririo.gesundernaehrt;
 
+import android.Manifest;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -31,6 +32,8 @@ import de.ixririo.gesundernaehrt.ui.fragments.SplashFragment;
 
 import java.io.IOException;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 /**
  * Hosts the splash and main fragments, starts a background sync and sets up push registration on
  * every creation.
@@ -40,6 +43,7 @@ public class MainActivity extends BaseActivity implements DataManager.DataManage
     GoogleCloudMessaging gcm;
     private static final String TAG = "MainActivity";
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
+    private static final int LOCATION_PERMISSION_REQUEST = 9001;
 
     private boolean countStart = false;
     private OpenPageBroadcastReceiver mOpenPageBroadcastReceiver;
@@ -62,6 +66,12 @@ public class MainActivity extends BaseActivity implements DataManager.DataManage
         MainApplication.currentActivity = MainActivity.this;
         mOpenPageBroadcastReceiver = new OpenPageBroadcastReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(mOpenPageBroadcastReceiver, new IntentFilter("openPage"));
+
+        // the near-by searches and the map use the location
+        if (!EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            EasyPermissions.requestPermissions(this, "Der Standort wird für die Suche in Ihrer Nähe verwendet.",
+                    LOCATION_PERMISSION_REQUEST, Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
 
         // check for connection and fetch updates if possible
         new AsyncTask<Void, Void, Void>() {
@@ -121,6 +131,14 @@ public class MainActivity extends BaseActivity implements DataManager.DataManage
                 startActivity(browserIntent);
             }
             MainApplication.urlToOpen = null;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // A granted location starts the listening that onConnected skipped without it.
+        if (requestCode == LOCATION_PERMISSION_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            ((MainApplication) getApplication()).onConnected(null);
         }
     }
 

@@ -166,7 +166,7 @@ public class MainApplication extends Application implements LocationListener,
 
     /**
      * From 6.0, without either location permission, no listening starts and zipCode stays null.
-     * The permission is not requested here.
+     * MainActivity asks for the permission and calls this again once it is granted.
      */
     @Override
     public void onConnected(Bundle connectionHint) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +70,13 @@ public class ContentSyncTest {
         List<String> texts = RunApp.texts(activity.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Obst und Gemüse"));
         assertFalse(texts.toString(), texts.contains("Snacks"));
+        // the server's new home group lists its page
+        ArrayList<View> circle = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(circle, "Obst und Gemüse", View.FIND_VIEWS_WITH_TEXT);
+        ((View) circle.get(0).getParent()).performClick();
+        RunApp.settle(600);
+        ListView list = ((BaseActivity) activity).getActiveFragment().getView().findViewById(android.R.id.list);
+        assertEquals("Obst und Gemüse", String.valueOf(list.getAdapter().getItem(0)));
         assertArrayEquals(bytes(new File("stubs/server/content/s3.json")), bytes(new File(data, "s3.json")));
         assertEquals(0, new File(data, "temp").list().length);
 

@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -150,10 +151,12 @@ public class NearByTest {
 
     @Test
     public void theMapAroundAsksForEachCameraPositionAndAddsMarkers() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         setFix(48.105, 11.51);
-        Activity map = Robolectric.buildActivity(AroundMapActivity.class, new Intent(app, AroundMapActivity.class)).setup().get();
+        Activity main = RunApp.launch();
+        ((BaseFragment) ((BaseActivity) main).getActiveFragment()).handleLink("karte://");
+        Activity map = RunApp.start(shadowOf(main).getNextStartedActivity());
+        assertTrue(map instanceof AroundMapActivity);
         RunApp.settle(2000);
         GoogleMap googleMap = ReflectionHelpers.getField(map, "map");
         String markers = ReflectionHelpers.getField(googleMap, "markers").toString();
@@ -168,8 +171,12 @@ public class NearByTest {
     }
 
     @Test
-    public void theLocationsZipCodePrefillsTheSearch() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    public void theStartAsksForTheLocationAndItsZipCodePrefillsTheSearch() throws Exception {
+        Activity main = RunApp.launch();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.ACCESS_COARSE_LOCATION), List.of(asked.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         setFix(48.0991, 11.4979);
         RunApp.settle(1500);
         assertEquals("81232", MainApplication.zipCode);

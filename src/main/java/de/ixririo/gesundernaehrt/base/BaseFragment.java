@@ -59,6 +59,7 @@ import de.ixririo.gesundernaehrt.ui.fragments.DetailFragment;
 import de.ixririo.gesundernaehrt.ui.fragments.FoodManagerPageFragment;
 import de.ixririo.gesundernaehrt.ui.fragments.ListNavigationFragment;
 import de.ixririo.gesundernaehrt.ui.fragments.SubPageFragment;
+import de.ixririo.gesundernaehrt.ui.views.AroundMapActivity;
 import de.ixririo.gesundernaehrt.ui.views.HelpActivity;
 import de.ixririo.gesundernaehrt.ui.views.MenuView;
 import de.ixririo.gesundernaehrt.ui.views.QuestionnaireActivtiy;
@@ -519,6 +520,9 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
             } else if (absUrl.trim().equals("aemter://")) {
                 showActivityWithLayeredFragmentType(LayeredActivity.LayerFragmentType.Aemter,
                         "Ämter für Ernährung, Landwirtschaft und Forsten");
+                handled = true;
+            } else if (absUrl.trim().equals("karte://")) {
+                startActivity(new Intent(getActivity(), AroundMapActivity.class));
                 handled = true;
             } else if (absUrl.startsWith("fragebogen://")) {
                 Intent intent = new Intent(getActivity(), QuestionnaireActivtiy.class);

@@ -97,6 +97,7 @@ public class CodeLockTest {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         RunApp.settle(3000);
         BaseFragment home = (BaseFragment) app.get().getActiveFragment();
+        shadowOf(app.get()).getNextStartedActivity(); // the start's location permission request
 
         leaveFor(app, 61);
         assertEquals("Bitte geben Sie Ihren Code.", title());
