@@ -29,9 +29,8 @@ public class NavigationTest {
         Screens.reset();
         Activity activity = RunApp.launch();
 
-        Screens.click((android.view.View) Screens.withText(Screens.active(activity).getView(), "Beikost").getParent());
+        ListView list = group(activity, "Beikost");
         assertTrue(Screens.active(activity) instanceof ListNavigationFragment);
-        ListView list = (ListView) Screens.active(activity).getView().findViewById(android.R.id.list);
         // "Fingerfood" is for the next age (zeitraum 1), the home page shows age 0
         assertEquals(Arrays.asList("Der erste Brei", "Rezepte", "BMI berechnen", "Isst mein Kind ausgewogen?",
                 "Kurse in der Nähe", "Ämter für Ernährung in der Nähe"), Screens.items(list));
