@@ -71,6 +71,10 @@ public class ProfileTest {
         ((TextView) page(layer).findViewById(R.id.txtName)).setText("Leo");
         layer.findViewById(R.id.btnSave).performClick();
         assertTrue(layer.isFinishing());
+        // Saving tells home, whose title names the chosen child at once.
+        Screens.idle();
+        TextView title = home.getView().findViewById(R.id.maintitle_text);
+        assertEquals("Mia", title.getText().toString());
 
         Profile saved = ProfileProvider.loadProfile();
         assertEquals(2, saved.children.size());
@@ -98,6 +102,8 @@ public class ProfileTest {
         assertEquals(1, saved.children.size());
         assertEquals(leo.id, saved.children.get(0).id);
         assertEquals(leo.id, saved.getCurrentChildData().id);
+        Screens.idle();
+        assertEquals("Leo", title.getText().toString());
 
         // Cancel leaves the stored profile as it was.
         home.menuIconTouched(0);

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import de.ixririo.gesundernaehrt.R;
 import de.ixririo.gesundernaehrt.base.BaseFragment;
+import de.ixririo.gesundernaehrt.common.CommonHelper;
 import de.ixririo.gesundernaehrt.common.StatsWriter;
 import de.ixririo.gesundernaehrt.common.UIHelper;
 import de.ixririo.gesundernaehrt.model.ChildData;
@@ -169,6 +170,7 @@ public class ProfileFragment extends BaseFragment {
         getCurrentData();
         ProfileProvider.saveProfile(mProfile);
         Profile.currentChildIndex = mChosenChild;
+        CommonHelper.sendBroadcast(getActivity(), "pcChanged");
         getActivity().onBackPressed();
     }
 
