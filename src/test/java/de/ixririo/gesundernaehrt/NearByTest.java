@@ -162,6 +162,8 @@ public class NearByTest {
         String markers = ReflectionHelpers.getField(googleMap, "markers").toString();
         assertTrue(markers, markers.contains("Dr. Lena Beispiel") && markers.contains("Dr. Jonas Probe"));
         assertFalse(markers, markers.contains("Dr. Mira Vorlage"));
+        // the first fix moves the camera again over the same area; each doctor still shows once
+        assertEquals(markers, 1, markers.split("Dr. Lena Beispiel", -1).length - 1);
         assertTrue(StandInServer.requests.toString(), StandInServer.requests.toString().contains("search_frauenaerzte.php?&lat=48.10"));
 
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(47.81, 12.09), 13));

@@ -294,8 +294,9 @@ public class DiaryActivity extends Activity {
      */
     @Override
     public void onBackPressed() {
-        // If there's no layer to be closed currently, just do normal handling.
-        if (currentOpenLane == null) {
+        // If there's no layer to be closed currently (the export layer has no lane), just do normal
+        // handling.
+        if (currentOpenLane == null && diaryLayerFragment == null) {
             // When a lane is open and appointmentDetailIsVisible is set, diaryLayerFragment must
             // be an AppointmentsFragment, or the cast below fails.
             super.onBackPressed();
@@ -488,8 +489,9 @@ public class DiaryActivity extends Activity {
         dayCirclesView.firstDate = d;
 
         Timeline.TimeLineConfig c = Timeline.calculateTimeLineConfig(d);
-        // Without a config, the timeline keeps its previous center number.
-        if (c != null) {
+        // Without a config (all zero without a birth date), the timeline keeps its previous center
+        // number.
+        if (c != null && c.numberAtCenter > 0) {
             mTimeLine.setNumberAtCenter(c.numberAtCenter);
         }
 
@@ -569,6 +571,15 @@ public class DiaryActivity extends Activity {
                         });
                     }
                 }, 500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A fade still pending must not run on the closed screen.
+        if (mFadeOutTimer != null) {
+            mFadeOutTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -69,6 +69,7 @@ public class DiaryActivityLandscape extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // A configuration change, such as rotating back, closes this screen rather than adapting
         // it.
         finish();

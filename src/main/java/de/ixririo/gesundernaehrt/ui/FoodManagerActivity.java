@@ -115,9 +115,9 @@ public class FoodManagerActivity extends BaseActivity implements FoodManagerPage
                     mPageControl.setCurrentPage(position);
 
                     // stepNr 99 marks the result page. It is refreshed on selection so it reflects
-                    // portions set on the other pages.
-                    if (pages.get(position).stepNr == 99) {
-                        ((FoodManagerPageFragment) mPagerAdapter.getItem(position)).updateResult();
+                    // portions set on the other pages; a page not made yet fills itself when made.
+                    if (pages.get(resultOnly ? resultPageIndex + position : position).stepNr == 99 && mPagerAdapter.pageFragments[position] != null) {
+                        mPagerAdapter.pageFragments[position].updateResult();
                     }
                 }
 
@@ -138,7 +138,8 @@ public class FoodManagerActivity extends BaseActivity implements FoodManagerPage
                     }
                     i++;
                 }
-                mViewPager.setCurrentItem(resultPageIndex);
+                // In resultOnly mode the result page is pager position 0.
+                mViewPager.setCurrentItem(resultOnly ? 0 : resultPageIndex);
             }
         } catch (Exception e) {
             UIHelper.alert(FoodManagerActivity.this, "Fehler!", "Fehler beim Aufbauen des Ernährungs-Checks!", "Ok", new DialogInterface.OnClickListener() {
@@ -158,8 +159,8 @@ public class FoodManagerActivity extends BaseActivity implements FoodManagerPage
                 dateSelected.set(year, monthOfYear, dayOfMonth, 0, 0); // Set the date according to user's selection.
                 SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
                 try {
-                    // The date is rebuilt from text so it falls on midnight, as in
-                    // isDayExistInPages. monthOfYear is zero-based, hence the +1.
+                    // The date is rebuilt from text so it falls on midnight. monthOfYear is
+                    // zero-based, hence the +1.
                     Date date = sdf.parse(dayOfMonth + "." + (monthOfYear + 1) + "." + year);
                     overWriteDate = date;
                     // A free day is stored at once. A day that already has an entry asks whether
@@ -223,15 +224,14 @@ public class FoodManagerActivity extends BaseActivity implements FoodManagerPage
     FoodManagerItem fi;
 
     /**
-     * True if any stored FoodManagerItem has the same date, either by equal toString or by equal
-     * millisecond time. An item stored with a time of day does not match a picked midnight date.
+     * True if any stored FoodManagerItem falls on the same calendar day, whatever its time of day.
      */
     public boolean isDayExistInPages(Date d1) {
         int i = 0;
         List<FoodManagerItem> dates = DiaryItemProvider.getAllItems(FoodManagerItem.class);
         for (DiaryItem p : dates) {
 
-            if (p.date.toString().equals(d1.toString()) || p.date.compareTo(d1) == 0) {
+            if (p.isOnSameDay(d1)) {
                 return true;
             }
             i++;
@@ -305,6 +305,7 @@ public class FoodManagerActivity extends BaseActivity implements FoodManagerPage
 
             tf.resultOnly = resultOnly;
             tf.callback = FoodManagerActivity.this;
+            pageFragments[position] = tf;
 
             return tf;
         }

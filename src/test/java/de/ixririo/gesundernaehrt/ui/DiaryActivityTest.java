@@ -31,6 +31,7 @@ import de.ixririo.gesundernaehrt.model.diary.WeightItem;
 import de.ixririo.gesundernaehrt.service.DiaryItemProvider;
 import de.ixririo.gesundernaehrt.ui.fragments.DetailFragment;
 import de.ixririo.gesundernaehrt.ui.fragments.diary.CommentsFragment;
+import de.ixririo.gesundernaehrt.ui.views.DaysView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +65,14 @@ public class DiaryActivityTest {
         int dot = diary.getResources().getColor(R.color.laneCircleFillColor);
         assertEquals(dot, lanes.getPixel(cell * (today + 1) + cell / 2, cell / 2));
         assertTrue(dot != lanes.getPixel(cell * ((today + 1) % 7 + 1) + cell / 2, cell / 2));
+
+        // with circles and lanes in one view, it draws before its lanes are set and measures both
+        DaysView both = new DaysView(diary);
+        both.mode = DaysView.DayViewMode.Both;
+        both.draw(new Canvas(lanes));
+        both.diaryLanes = diary.daysView.diaryLanes;
+        both.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertEquals(20 + 60 + 24 + 6 * 100, both.getMeasuredHeight());
 
         // the bottom shows the development step of week 5 with the child's name
         assertEquals(View.VISIBLE, diary.findViewById(R.id.bottomImageWrapper).getVisibility());

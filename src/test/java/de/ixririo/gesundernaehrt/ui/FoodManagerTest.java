@@ -137,12 +137,15 @@ public class FoodManagerTest {
         RunApp.settle(1000);
         assertEquals(8, ((android.support.v4.view.ViewPager) food.findViewById(R.id.foodManagerPager)).getCurrentItem());
         RunApp.screenshot(food, "food_result_stored");
+        tap(page(food, 99).findViewById(R.id.foodmanager_resultview), 7);
         page(food, 99).findViewById(R.id.btnBack).performClick();
         RunApp.settle(1000);
         page(food, 7).findViewById(R.id.btnMinus).performClick();
         food.nextPage(null);
         RunApp.settle(1000);
         RunApp.screenshot(food, "food_result_edited");
+        // coming back to the result page closes the hint left open on it
+        assertEquals(View.GONE, page(food, 99).findViewById(R.id.foodmanager_result_overlay).getVisibility());
         assertTrue(((FoodManagerResultView) page(food, 99).findViewById(R.id.foodmanager_resultview)).warningsToPlace.isEmpty());
         food.close(null);
         RunApp.settle(100);
@@ -153,6 +156,16 @@ public class FoodManagerTest {
         assertEquals(1, items.size());
         assertEquals(item.date, items.get(0).date);
         assertEquals(Arrays.asList(6, 3, 2, 4, 3, 1, 2, 1, 0, 0), items.get(0).results);
+
+        // opened for its result only, the pager's first position is the result page
+        FoodManagerActivity.resultOnly = true;
+        try {
+            FoodManagerActivity only = Robolectric.buildActivity(FoodManagerActivity.class, new Intent(main, FoodManagerActivity.class)).setup().get();
+            RunApp.settle(1000);
+            assertEquals(0, ((android.support.v4.view.ViewPager) only.findViewById(R.id.foodManagerPager)).getCurrentItem());
+        } finally {
+            FoodManagerActivity.resultOnly = false;
+        }
     }
 
     private static FoodManagerItem stored(int daysAgo, Integer... portions) {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.ListView;
 
@@ -12,7 +15,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -69,6 +75,16 @@ public class WeightManagerTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.chartView).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.listview_wrapper).getVisibility());
         DiaryTesting.click(v, R.id.btnFullscreen);
-        assertEquals(DiaryActivityLandscape.class.getName(), shadowOf(diary).getNextStartedActivity().getComponent().getClassName());
+        Intent fullscreen = shadowOf(diary).getNextStartedActivity();
+        assertEquals(DiaryActivityLandscape.class.getName(), fullscreen.getComponent().getClassName());
+
+        // turning the device closes it; the framework demands the super call (Activity.mCalled)
+        ActivityController<DiaryActivityLandscape> chart = Robolectric.buildActivity(DiaryActivityLandscape.class, fullscreen).setup();
+        ReflectionHelpers.setField(chart.get(), "mCalled", false);
+        Configuration turned = new Configuration(chart.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_PORTRAIT;
+        chart.configurationChange(turned, chart.get().getResources().getDisplayMetrics(), ActivityInfo.CONFIG_ORIENTATION);
+        assertTrue((Boolean) ReflectionHelpers.getField(chart.get(), "mCalled"));
+        assertTrue(chart.get().isFinishing());
     }
 }

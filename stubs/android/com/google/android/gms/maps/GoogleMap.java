@@ -85,6 +85,11 @@ public class GoogleMap {
         markers.add(options);
     }
 
+    /** Removes all markers. */
+    public void clear() {
+        markers.clear();
+    }
+
     public Location getMyLocation() {
         return myLocationEnabled ? myLocation : null;
     }

@@ -95,7 +95,7 @@ public class QuestionPageFragment extends BaseFragment {
 	}
 
 	/**
-	 * The host calls these on page changes, on instances that may have no view or activity.
+	 * The host calls these on page changes, on the pages it shows and leaves.
 	 */
 	public void onResumeFragment() {
 	}

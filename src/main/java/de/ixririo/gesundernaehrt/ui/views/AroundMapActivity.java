@@ -138,6 +138,8 @@ public class AroundMapActivity extends BaseActivity implements OnMapReadyCallbac
                         Type collectionType = new TypeToken<List<NearByResult>>(){}.getType();
                         List<NearByResult> nearByResults = CommonHelper.getGson().fromJson(jsonString, collectionType);
 
+                        // The answer covers the whole visible region, so it replaces the markers.
+                        googleMap.clear();
                         for (NearByResult nearByResult : nearByResults) {
 
                             // The snippet reads "street, zip city", for example "Hauptstr. 1,

@@ -113,7 +113,7 @@ public class DaysView extends View implements View.OnTouchListener {
 
         // All sizes are derived from the current width on every draw. Fields set from outside
         // before drawing are overwritten here.
-        initSizes(canvas.getClipBounds().width());
+        initSizes(getWidth());
 
         if (mode == DayViewMode.DayCircles || mode == DayViewMode.Both) {
 
@@ -247,7 +247,7 @@ public class DaysView extends View implements View.OnTouchListener {
                     else
                         boxPaint.setColor(laneColor1);
 
-                    boxRect = new Rect((int) margin, (int) top, (int) (canvas.getWidth() - margin),
+                    boxRect = new Rect((int) (margin + iconSize), (int) top, (int) (canvas.getWidth() - margin),
                             (int)(top + iconSize));
 
                     canvas.drawRect(boxRect, boxPaint);
@@ -299,7 +299,7 @@ public class DaysView extends View implements View.OnTouchListener {
             for (int i = 1; i < nrCircles; i++) {
                 // There are seven separator lines, one at each column boundary: x = 100, 200, …
                 // 700 for width 800.
-                canvas.drawLine(iconSize * i, marginTop, iconSize * i, marginTop + diaryLanes.size() * laneHeight, linePaint);
+                canvas.drawLine(iconSize * i, marginTop, iconSize * i, marginTop + (diaryLanes != null ? diaryLanes.size() : 0) * laneHeight, linePaint);
             }
 
         }
@@ -386,9 +386,9 @@ public class DaysView extends View implements View.OnTouchListener {
         initSizes(getMeasuredWidth());
 
         // DiaryLanes mode needs diaryLanes to be set before the first measure, because the height
-        // is the lane count times one column.
-        if (mode == DayViewMode.DiaryLanes) {
-            int height = (int)(laneHeight * diaryLanes.size());
+        // is the lane count times one column, below marginTop (the circle row in Both mode).
+        if (mode == DayViewMode.DiaryLanes || (mode == DayViewMode.Both && diaryLanes != null)) {
+            int height = (int)(marginTop + laneHeight * diaryLanes.size());
             setMeasuredDimension(getMeasuredWidth(), height);
         }
         else {

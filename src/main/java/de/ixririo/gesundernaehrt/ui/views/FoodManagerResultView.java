@@ -264,9 +264,10 @@ public class FoodManagerResultView extends View implements View.OnTouchListener 
 					
 					currPosY += iconHeight + innerMargin;
 					
-					// end rule block of current step, evaluate last!
+					// end rule block of the last step, evaluate last! Earlier steps are evaluated
+					// where the next step starts, which may be in a later row.
 					Rule rule = getApplyingRule(allPages, lastStepNr);
-					if (rule != null && "yes".equals(rule.warn)) {
+					if (i == structure.length - 1 && rule != null && "yes".equals(rule.warn)) {
 						if (drawWarningSymbols && lastRect != null) {
 							warningsToPlace.add(lastRect);
 						}

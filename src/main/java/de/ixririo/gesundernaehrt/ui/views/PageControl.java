@@ -41,7 +41,7 @@ public class PageControl extends View {
 		mInnerPointDiameter = (int) (mPointDiameter * 0.8);
 		// Keeps outer minus inner diameter even, so the grey ring is equally thick on both sides.
 		// A content height of 21 gives 16, reduced to 15; a height of 20 gives 16 unchanged.
-		mInnerPointDiameter -= mPointDiameter % 2 == 0 ? 0 : 1;
+		mInnerPointDiameter -= (mPointDiameter - mInnerPointDiameter) % 2;
 		postInvalidate();
 	}
 

@@ -134,11 +134,12 @@ public class QuestionnaireActivtiy extends BaseActivity implements QuestionPageF
 				@Override
 				public void onPageSelected(int newPosition) {
 					mPageControl.setCurrentPage(newPosition);
-					QuestionPageFragment fragmentToShow = (QuestionPageFragment) mPagerAdapter.getItem(newPosition);
-					fragmentToShow.onResumeFragment();
+					// The pages the pager made last for these positions; none for pages it restored.
+					QuestionPageFragment fragmentToShow = mPagerAdapter.pageFragments[newPosition];
+					if (fragmentToShow != null) fragmentToShow.onResumeFragment();
 
-					QuestionPageFragment fragmentToHide = (QuestionPageFragment) mPagerAdapter.getItem(currentPosition);
-					fragmentToHide.onPauseFragment();
+					QuestionPageFragment fragmentToHide = mPagerAdapter.pageFragments[currentPosition];
+					if (fragmentToHide != null) fragmentToHide.onPauseFragment();
 
 					currentPosition = newPosition;
 				}
@@ -216,6 +217,7 @@ public class QuestionnaireActivtiy extends BaseActivity implements QuestionPageF
 			tf.callback = QuestionnaireActivtiy.this;
 			tf.points = answerPoints.get(position);
 			tf.setQuestion(questions.get(position));
+			pageFragments[position] = tf;
 			return tf;
 
 		}

@@ -307,7 +307,8 @@ public class Timeline
 			// Calculate using months of life, if we found a date/profile
 			TimeLineConfig c = calculateTimeLineConfig(d);
 			
-			if(c!=null)
+			// An all-zero config means no birth date (or d not after it).
+			if(c!=null && c.numberAtCenter > 0)
 			{
 				mTimeLineView.numberAtCenter = c.numberAtCenter;
 				mTimeLineView.indexOfHighlightedSubsegment = c.indexOfHighlightedSubsegment;
