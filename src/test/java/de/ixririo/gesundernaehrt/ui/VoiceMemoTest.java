@@ -94,5 +94,31 @@ public class VoiceMemoTest {
         DiaryTesting.confirm();
         assertEquals(0, list.getAdapter().getCount());
         assertFalse(audio.exists());
+
+        // A recording is stored as its own item when its row is deleted or an older row is chosen
+        // while it runs, and when the screen closes while it runs.
+        DiaryTesting.click(v, R.id.btnTakeMemo);
+        DiaryTesting.click(v, R.id.imgBtnDelete);
+        DiaryTesting.confirm();
+        DiaryTesting.click(v, R.id.imgBtnStop);
+        assertEquals(1, stored(1));
+        DiaryTesting.click(v, R.id.btnTakeMemo);
+        DiaryTesting.tapRow(list, 0);
+        DiaryTesting.click(v, R.id.imgBtnStop);
+        assertEquals(2, stored(2));
+        DiaryTesting.click(v, R.id.btnTakeMemo);
+        diary.onBackPressed();
+        DiaryTesting.idle();
+        Thread.sleep(300);
+        assertEquals(3, stored(3));
+    }
+
+    /** Waits until the given number of voice memos is stored (the recording thread reports late); returns the number stored. */
+    private static int stored(int n) throws InterruptedException {
+        for (int i = 0; i < 50 && DiaryItemProvider.getAllItems(VoiceMemoItem.class).size() < n; i++) {
+            Thread.sleep(100);
+            DiaryTesting.idle();
+        }
+        return DiaryItemProvider.getAllItems(VoiceMemoItem.class).size();
     }
 }

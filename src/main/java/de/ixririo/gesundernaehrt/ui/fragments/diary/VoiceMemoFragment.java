@@ -345,12 +345,13 @@ public class VoiceMemoFragment extends BaseFragment {
 			);
 			mFileName = FileHelper.getAudioFolderPath(getActivity());
 			mFileName += "/" + currentItem.filePath;
+			final VoiceMemoItem recordedItem = currentItem;
 			recordingThread = new AudioRecordingThread(mFileName, new AudioRecordingHandler() {
 				@Override
 				public void onFftDataCapture(final byte[] bytes) {
 					// FFT frames arrive off the UI thread. The view is touched only after posting
 					// to it.
-					getActivity().runOnUiThread(new Runnable() {
+					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							if (visualizerView != null) {
@@ -363,18 +364,18 @@ public class VoiceMemoFragment extends BaseFragment {
 
 				@Override
 				public void onRecordSuccess() {
-					getActivity().runOnUiThread(new Runnable() {
+					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							// Runs on the UI thread because the recording thread calls back. The
 							// duration is whole seconds, truncated: 42,500 ms elapsed stores 42.
 							// It is measured from recStartTime, not from when the recording file
 							// closed.
-							currentItem.duration = (int) (System.currentTimeMillis() - recStartTime) / 1000;
-							// Stores whatever currentItem is at this moment, so selecting another
-							// row before this callback runs changes what is saved.
-							DiaryItemProvider.storeItem(VoiceMemoItem.class, currentItem);
-							updateAdapter();
+							recordedItem.duration = (int) (System.currentTimeMillis() - recStartTime) / 1000;
+							// Stores the item this recording started with, whatever row is
+							// selected now. After the screen has closed, there is no list to update.
+							DiaryItemProvider.storeItem(VoiceMemoItem.class, recordedItem);
+							if (getActivity() != null) updateAdapter();
 						}
 					});
 				}
@@ -449,6 +450,17 @@ public class VoiceMemoFragment extends BaseFragment {
 
 	}
 
+
+	@Override
+	public void onDestroyView() {
+		// Leaving the screen ends playback and recording as the stop button does; the recording
+		// is still stored.
+		if (playing)
+			stopPlaying();
+		if (recording)
+			stopRecording();
+		super.onDestroyView();
+	}
 
 	@Override
 	public void onAttach (Activity activity){
