@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayInputStream;
@@ -84,7 +86,7 @@ public class PhotoDiaryTest {
         View v = diary.diaryLayerFragment.getView();
         GridView grid = v.findViewById(R.id.gridView);
 
-        // the camera writes a landscape photo tagged "rotate 90" to the file the app names
+        // the camera writes a landscape photo tagged "rotate 270" to the file the app names
         DiaryTesting.touch(v.findViewById(R.id.btnTakeImage), 5, 5, 5);
         Intent camera = shadowOf(diary).getNextStartedActivityForResult().intent;
         File shot = new File(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
@@ -92,7 +94,7 @@ public class PhotoDiaryTest {
             image(80, 40).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         ExifInterface exif = new ExifInterface(shot.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_270);
         exif.saveAttributes();
         shadowOf(diary).receiveResult(camera, Activity.RESULT_OK, null);
         DiaryTesting.idle();
@@ -145,5 +147,8 @@ public class PhotoDiaryTest {
         DiaryTesting.confirm();
         assertEquals(0, grid.getAdapter().getCount());
         assertFalse(shot.exists());
+        // nothing is selected any more, so another delete only asks to select a photo
+        DiaryTesting.click(v, R.id.imgBtnTrash);
+        assertEquals("Bitte wählen Sie erst mindestens ein Foto aus", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 }

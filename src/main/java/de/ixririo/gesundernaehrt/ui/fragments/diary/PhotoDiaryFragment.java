@@ -40,6 +40,7 @@ import de.ixririo.gesundernaehrt.ui.gallery.FlipbookActivity;
 import de.ixririo.gesundernaehrt.ui.gallery.GalleryActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -216,6 +217,8 @@ public class PhotoDiaryFragment extends BaseFragment {
 
     public void updateAdapter() {
         List<PhotoItem> PhotoItems = DiaryItemProvider.getAllItems(PhotoItem.class);
+        // The items are read afresh, all unselected.
+        selectedImages = 0;
         if (PhotoItems == null) {
             PhotoItems = new ArrayList<PhotoItem>();
         }
@@ -369,8 +372,8 @@ public class PhotoDiaryFragment extends BaseFragment {
 
                 Bitmap bm = BitmapFactory.decodeFile(FileHelper.getOutputMediaFileUri(currentPhotoItem.id).getPath());
 
-                // For 90 and 180, CommonHelper.rotateBitmap receives imgPath as its target. For
-                // 270 and every other value, the file is left as captured.
+                // For 90, 180 and 270, CommonHelper.rotateBitmap receives imgPath as its target. For
+                // every other value, the file is left as captured.
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90: {
                         CommonHelper.rotateBitmap(bm, 90, currentPhotoItem.imgPath);
@@ -381,6 +384,7 @@ public class PhotoDiaryFragment extends BaseFragment {
                     }
                     break;
                     case ExifInterface.ORIENTATION_ROTATE_270: {
+                        CommonHelper.rotateBitmap(bm, 270, currentPhotoItem.imgPath);
                         break;
                     }
                 }
@@ -415,8 +419,8 @@ public class PhotoDiaryFragment extends BaseFragment {
             Uri imageUri = data.getData();
 
             try {
-                // Content Uris are copied into a new file named after the new item id. Any other
-                // Uri is resolved to an existing file path through getPath.
+                // The picked image is copied into a new file named after the new item id. A content
+                // Uri is read directly; any other Uri is resolved to a file path through getPath.
                 if (imageUri.toString().startsWith("content")) {
                     currentPhotoItem = new PhotoItem();
                     fileUri = FileHelper.getOutputMediaFileUri(currentPhotoItem.id);
@@ -424,7 +428,9 @@ public class PhotoDiaryFragment extends BaseFragment {
                     FileHelper.copyFile(getActivity().getContentResolver().openInputStream(imageUri), new FileOutputStream(new File(currentPhotoItem.imgPath)));
                 } else {
                     currentPhotoItem = new PhotoItem();
-                    currentPhotoItem.imgPath = getPath(imageUri);
+                    fileUri = FileHelper.getOutputMediaFileUri(currentPhotoItem.id);
+                    currentPhotoItem.imgPath = fileUri.getPath();
+                    FileHelper.copyFile(new FileInputStream(getPath(imageUri)), new FileOutputStream(new File(currentPhotoItem.imgPath)));
                 }
 
                 String tnPath = currentPhotoItem.imgPath.replaceAll(currentPhotoItem.id, "tn_" + currentPhotoItem.id);
@@ -437,6 +443,7 @@ public class PhotoDiaryFragment extends BaseFragment {
                 updateAdapter();
             } catch (Exception e) {
                 e.printStackTrace();
+                UIHelper.alert(getActivity(),"Fehler","Beim Verarbeiten des Bildes ist ein Fehler aufgetreten.","OK");
             }
         }
     }
