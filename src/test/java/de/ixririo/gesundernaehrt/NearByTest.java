@@ -37,9 +37,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.ixririo.gesundernaehrt.base.BaseActivity;
 import de.ixririo.gesundernaehrt.base.BaseFragment;
+import de.ixririo.gesundernaehrt.model.NearByResult;
 import de.ixririo.gesundernaehrt.standin.StandInServer;
 import de.ixririo.gesundernaehrt.ui.LayeredActivity;
 import de.ixririo.gesundernaehrt.ui.fragments.NearByResultDetailFragment;
@@ -75,6 +77,13 @@ public class NearByTest {
                 && html.contains("https://maps.googleapis.com/maps/api/staticmap?zoom=13&size="));
         assertEquals("mailto:praxis-beispiel@example.org", openLink(detail, html, "mailto:"));
         assertEquals("https://www.example.org/fin/a1", openLink(detail, html, "https://www.example.org/"));
+
+        // a new view of the kept detail (as back from a later screen) shows the detail again
+        android.app.Fragment shown = ((BaseActivity) layer).getActiveFragment();
+        layer.getFragmentManager().beginTransaction().detach(shown).commitNow();
+        layer.getFragmentManager().beginTransaction().attach(shown).commitNow();
+        RunApp.settle(500);
+        assertEquals(html, shadowOf(detailView()).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
@@ -125,6 +134,24 @@ public class NearByTest {
     @Test
     public void anEmptyAnswerLeavesOnlyTheProposalRowAndAnEmptyDetailShowsTheAlert() throws Exception {
         assertEquals(List.of("Fehlenden Eintrag vorschlagen", "per Mail senden... "), search("aerzte://", "999"));
+        // A search started while one loads waits for it, then sends the input of that moment once.
+        EditText input = layer.findViewById(R.id.searchQueryInput);
+        input.setText("812");
+        layer.findViewById(R.id.btnStartSearch).performClick();
+        input.setText("81239");
+        layer.findViewById(R.id.btnStartSearch).performClick();
+        layer.findViewById(R.id.btnStartSearch).performClick();
+        RunApp.settle(3000);
+        assertEquals("Dr. Jonas Probe", ((NearByResult) ((ListView) layer.findViewById(R.id.searchResultListView)).getItemAtPosition(0)).name);
+        assertEquals(3, StandInServer.requests.stream().filter(r -> r.contains("_by_zip")).count());
+        // one whose screen closes while it loads ends quietly
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        layer.findViewById(R.id.btnStartSearch).performClick();
+        layer.getFragmentManager().beginTransaction().remove(((BaseActivity) layer).getActiveFragment()).commitNow();
+        RunApp.settle(1500);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
 
         List<String> rows = search("hebammen://", "834");
         assertEquals("Hebammenpraxis am Markt", rows.get(0));
@@ -146,7 +173,8 @@ public class NearByTest {
 
         layer.findViewById(R.id.btnStartSearch).performClick();
         RunApp.settle(1500);
-        assertEquals(View.GONE, layer.findViewById(R.id.searchResultListView).getVisibility());
+        assertEquals(View.GONE, layer.findViewById(R.id.progressBarSearch).getVisibility());
+        assertEquals(View.VISIBLE, layer.findViewById(R.id.searchResultListView).getVisibility());
     }
 
     @Test

@@ -337,6 +337,8 @@ public class ListNearByResultsFragment extends BaseFragment {
 		if (searchRunning) {
 			DataManager.cancelSearch = true;
 		} else {
+			searchRunning = true;
+			DataManager.cancelSearch = false;
 			mProgressBar.setVisibility(View.VISIBLE);
 			mListView.setVisibility(View.GONE);
 			// The Doktor URL is the default and is also used when type is null. Hebamme and Kurs
@@ -361,6 +363,15 @@ public class ListNearByResultsFragment extends BaseFragment {
 				public void serviceFailed(String identifier, Exception exception) {
 					Log.e("AroundMapActivity", "Error!", exception);
 					lastResult = null;
+					if (getActivity() == null) return;
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mProgressBar.setVisibility(View.GONE);
+							searchRunning = false;
+							mListView.setVisibility(View.VISIBLE);
+						}
+					});
 				}
 
 				@Override
@@ -389,10 +400,12 @@ public class ListNearByResultsFragment extends BaseFragment {
 					}
 
 					// The HTTP callback can arrive off the UI thread, so view changes are posted
-					// to it.
+					// to it. Once the fragment has been detached, nothing is shown.
+					if (getActivity() == null) return;
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (getActivity() == null) return;
 							mProgressBar.setVisibility(View.GONE);
 							searchRunning = false;
 							if (!DataManager.cancelSearch) {
@@ -437,6 +450,7 @@ public class ListNearByResultsFragment extends BaseFragment {
 			public void serviceFailed(String identifier, Exception exception) {
 				Log.e("AroundMapActivity", "Error!", exception);
 				lastResult = null;
+				if (getActivity() == null) return;
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -448,6 +462,7 @@ public class ListNearByResultsFragment extends BaseFragment {
 
 			@Override
 			public void serviceSucceeded(String identifier, String jsonString, String filename) {
+				if (getActivity() == null) return;
 				boolean success = false;
 				try {
 					Type collectionType = new TypeToken<List<NearByResult>>() {
@@ -463,7 +478,7 @@ public class ListNearByResultsFragment extends BaseFragment {
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								showResultDetail(res);
+								if (getActivity() != null) showResultDetail(res);
 							}
 						});
 

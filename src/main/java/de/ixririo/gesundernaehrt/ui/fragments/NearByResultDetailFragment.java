@@ -79,6 +79,8 @@ public class NearByResultDetailFragment extends BaseFragment {
         final WebView webview = (WebView)fragmentView.findViewById(R.id.webview);
 
         final View view = fragmentView;
+        // Each new view gets its content, also when the kept fragment comes back from the back stack.
+        layoutApplied = false;
         // webview.getWidth() is 0 until layout has run, so all HTML that depends on width is built
         // inside this callback.
         fragmentView.getViewTreeObserver().addOnGlobalLayoutListener(
