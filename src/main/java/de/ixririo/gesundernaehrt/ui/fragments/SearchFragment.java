@@ -159,11 +159,12 @@ public class SearchFragment extends BaseFragment {
 			StatsWriter.writeStats(getActivity(), "search_perform_search");
 			mProgressBar.setVisibility(View.VISIBLE);
 			mListView.setVisibility(View.GONE);
+			// Set here, before the worker starts, and cleared on the UI thread when the results
+			// arrive.
+			searchRunning = true;
 			
 			new Thread() {
 				public void run() {
-					// Set on the worker and cleared on the UI thread when the results arrive.
-					searchRunning = true;
 					// Result order is main content results first, then FAQ hits, then glossary
 					// hits.
 					final List<SearchResult> result = new ArrayList<SearchResult>();

@@ -262,8 +262,9 @@ public class WeightManagerFragment extends BaseFragment{
 						@Override
 						public void run() {
 							// fillChart runs on the worker thread; the views are only touched
-							// inside runOnUiThread.
+							// inside runOnUiThread, and not at all once the fragment has been detached.
 							mChartView.chart=ChartProvider.fillChart();
+							if (getActivity() == null) return;
 							getActivity().runOnUiThread(new Runnable() {						
 								@Override
 								public void run() {
