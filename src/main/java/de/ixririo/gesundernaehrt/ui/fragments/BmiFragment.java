@@ -149,7 +149,7 @@ public class BmiFragment extends BaseFragment {
         for (int i = 0; i < currentViewGroup.getChildCount(); i++) {
             View v = currentViewGroup.getChildAt(i);
             if (v instanceof ViewGroup) {
-                addTouchListenerToChildren((ViewGroup) v, t, level++);
+                addTouchListenerToChildren((ViewGroup) v, t, level + 1);
             }
         }
 

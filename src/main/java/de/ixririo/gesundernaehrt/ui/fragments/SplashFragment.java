@@ -34,7 +34,7 @@ public class SplashFragment extends BaseFragment {
     }
 
     /**
-     * Calls afterSplash 500 ms after posting on the main thread. If it throws, for example because
+     * Calls afterSplash delay ms after posting on the main thread. If it throws, for example because
      * the activity is gone, it retries. With tries starting at 0, there are at most four attempts.
      */
     private void hide(final long delay, final int tries) {
@@ -53,7 +53,7 @@ public class SplashFragment extends BaseFragment {
                                 }
                             }
                         }
-                    }, 500);
+                    }, delay);
                 }
             });
         }

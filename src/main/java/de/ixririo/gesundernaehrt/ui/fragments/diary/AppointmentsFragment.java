@@ -316,9 +316,9 @@ public class AppointmentsFragment extends BaseFragment {
                                             icalPath.delete();
                                         }
 
-                                        FileWriter write = new FileWriter(icalPath);
-                                        write.write(vcalenderStr.toString());
-                                        write.close();
+                                        try (FileWriter write = new FileWriter(icalPath)) {
+                                            write.write(vcalenderStr.toString());
+                                        }
 
                                         // The authority string must match the provider declared
                                         // for the app, or getUriForFile throws.
@@ -340,9 +340,10 @@ public class AppointmentsFragment extends BaseFragment {
                                         startActivity(Intent.createChooser(intent, "Teilen mit:"));
 
                                     } catch (Exception e) {
-                                        // Any failure while building or sending is only logged,
-                                        // and the overlay is still hidden below.
+                                        // Any failure while building or sending is logged and
+                                        // shown, and the overlay is still hidden below.
                                         Log.e("Appointment senden", "ERROR!", e);
+                                        alert("Fehler", "Der Termin konnte nicht gesendet werden.", "Ok");
                                     }
                                     hideDetails();
                                 }
