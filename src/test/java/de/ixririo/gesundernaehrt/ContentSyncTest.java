@@ -27,11 +27,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.ixririo.gesundernaehrt.base.BaseActivity;
+import de.ixririo.gesundernaehrt.base.BaseFragment;
 import de.ixririo.gesundernaehrt.common.CommonHelper;
 import de.ixririo.gesundernaehrt.common.FileHelper;
+import de.ixririo.gesundernaehrt.datamanager.DataManager;
+import de.ixririo.gesundernaehrt.service.FileLoader;
 import de.ixririo.gesundernaehrt.standin.StandInServer;
 import de.ixririo.gesundernaehrt.ui.LayeredActivity;
 
@@ -152,6 +157,52 @@ public class ContentSyncTest {
 
         assertTrue(MainApplication.SHOW_UNPUBLISHED);
         assertTrue(new File(data, "s6.json").exists());
+    }
+
+    @Test
+    public void aFragmentAttachedAgainAfterAnIndexRefreshUpdates() throws Exception {
+        Activity activity = RunApp.launch();
+        RunApp.awaitSync();
+        Counting f = new Counting();
+        activity.getFragmentManager().beginTransaction().add(f, "f").commitNow();
+        activity.getFragmentManager().beginTransaction().remove(f).commitNow();
+        Thread.sleep(5);
+        DataManager.getInstance().readIndex(true);
+        activity.getFragmentManager().beginTransaction().add(f, "f").commitNow();
+        assertEquals(1, f.updates);
+    }
+
+    public static class Counting extends BaseFragment {
+        int updates;
+
+        @Override
+        protected void updateReceived() {
+            updates++;
+        }
+    }
+
+    @Test
+    public void aLoaderRunsOnceAtATimeAndEveryRunWithAllItsTries() throws Exception {
+        StandInServer.start();
+        StandInServer.handle("/data/slow.json", (path, query, body) -> {
+            Thread.sleep(300);
+            return null;
+        });
+        List<List<String>> ended = new CopyOnWriteArrayList<>();
+        FileLoader loader = new FileLoader(RuntimeEnvironment.getApplication().getCacheDir().getPath(), 2,
+                RuntimeEnvironment.getApplication(), (succeeded, failed, exceptions) -> ended.add(failed));
+        for (int run = 1; run <= 2; run++) {
+            loader.addUrl("https://content.example/data/slow.json");
+            assertTrue(loader.start());
+            assertTrue(loader.isRunning());
+            assertFalse(loader.start());
+            assertFalse(loader.stop()); // a download is in flight
+            for (int i = 0; i < 50 && ended.size() < run; i++) Thread.sleep(100);
+            assertEquals(run, ended.size());
+            assertFalse(loader.isRunning());
+        }
+        // two passes in each run
+        assertEquals(4, Collections.frequency(StandInServer.requests, "/data/slow.json"));
     }
 
     private static byte[] bytes(File file) throws Exception {

@@ -1,8 +1,10 @@
 package de.ixririo.gesundernaehrt;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,5 +28,7 @@ public class MainActivityTest {
         assertTrue(texts.toString(), texts.contains("Stillen und Fläschchen"));
         assertTrue(texts.toString(), texts.contains("Beikost"));
         assertTrue(texts.toString(), texts.contains("Trinken"));
+        // a volume key is left to the system
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 }

@@ -186,8 +186,8 @@ public class BaseActivity extends Activity implements BackButtonListener {
             }
             return false;
         }
-        // Every other key is reported as consumed without calling super.
-        return true;
+        // Every other key goes to super, so volume and other system keys keep working.
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -321,8 +321,10 @@ public class BaseActivity extends Activity implements BackButtonListener {
                     // Only the SHA-512 of the entry is compared with the stored "code" value.
                     String code = CryptoHelper.calculateSha512(edittext.getText().toString());
                     String psCode = ps.getString("code", "");
-                    // A correct code just closes the dialog.
-                    if (!psCode.equals(code)) {
+                    // A correct code closes the dialog and unlocks the app.
+                    if (psCode.equals(code)) {
+                        MainApplication.locked = false;
+                    } else {
                         UIHelper.confirm(BaseActivity.this, "Fehler", "Der eingegebene Code war falsch! Wollen Sie es erneut versuchen oder die App im gesperrten Zustand benutzen? Sie haben dann keinen Zugriff auf Ihre eingegebenen Daten im Tagebuch.", "Nochmal versuchen", "App ohne Code verwenden", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

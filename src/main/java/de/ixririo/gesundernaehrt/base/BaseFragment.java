@@ -151,9 +151,9 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
                 .registerReceiver(mProfileChildChangedReceiver,
                         new IntentFilter("pcChanged"));
 
-        // updateReceived runs only if the time stored by onDetach is greater than DataManager's
-        // current value. With the initial 0 it never runs on the first attach.
-        if (timeOfIndexLastSeen > DataManager.getInstance().timeOfLastIndexRefresh) {
+        // updateReceived runs only if DataManager's index was refreshed after the time stored by
+        // onDetach. With the initial 0 it never runs on the first attach.
+        if (timeOfIndexLastSeen > 0 && timeOfIndexLastSeen < DataManager.getInstance().timeOfLastIndexRefresh) {
             timeOfIndexLastSeen = DataManager.getInstance().timeOfLastIndexRefresh;
             updateReceived();
         }
@@ -414,8 +414,9 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
         if(delegateLinkHandlingToMain){
 
             // A food manager page first asks whether to keep its unsaved result. Both answers
-            // re-enter handleLink with the same URL. Returning true keeps the caller from opening
-            // the browser while the dialog is up.
+            // re-enter handleLink with the same URL; No marks the result as dealt with, so the
+            // link opens without asking again. Returning true keeps the caller from opening the
+            // browser while the dialog is up.
             if(this instanceof FoodManagerPageFragment){
                 FoodManagerActivity foodActivity = ((FoodManagerActivity)getActivity());
                 if(!foodActivity.wroteResult){
@@ -432,6 +433,7 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
                             new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            ((FoodManagerActivity)getActivity()).wroteResult = true;
                             handleLink(absUrl);
                         }
                     });

@@ -135,8 +135,8 @@ public class FileHelper {
         if (file.exists()) {
 
             StringBuilder text = new StringBuilder();
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(file));
+            // try-with-resources closes the reader on every path.
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 
                 String line;
 
@@ -172,7 +172,8 @@ public class FileHelper {
 		    
 		    try {
 		      
-		        InputStream in = c.getAssets().open(filename);    
+		        // The names are listed from the "Files" folder of the assets, so they open there.
+		        InputStream in = c.getAssets().open("Files/" + filename);    
 		        String outFilename = getDataDirectory(c);
 		        File outFile = new File(outFilename, filename);
 		        OutputStream out = new FileOutputStream(outFile);

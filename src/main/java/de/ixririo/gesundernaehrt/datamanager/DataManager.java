@@ -110,10 +110,11 @@ public class DataManager implements SynchronisationManager.SynchronisationManage
             }
 
             // The index is reloaded and the end of the sync is broadcast before the remote sync
-            // starts, so the UI can show the bundled content right away.
+            // starts, so the UI can show the bundled content right away; a failed unzip is
+            // broadcast as an error.
             readIndex(true);
 
-            CommonHelper.sendBroadcast(MainApplication.getAppContext(), "syncEnded", "ok");
+            CommonHelper.sendBroadcast(MainApplication.getAppContext(), "syncEnded", success ? "ok" : "error");
 
             startSynchronisation();
         } else {
@@ -123,10 +124,15 @@ public class DataManager implements SynchronisationManager.SynchronisationManage
 
     public ArrayList<IndexObject> getIndexObjectsForTime(int time) {
         ArrayList<IndexObject> result = new ArrayList<IndexObject>();
+        List<IndexObject> index = readIndex();
+        if (index == null) {
+            return result;
+        }
 
-        for (IndexObject obj : indexObjects) {
-            // This is a substring test on the zeitraum text, not an exact comparison.
-            if (obj.zeitraum.contains(String.valueOf(time))) {
+        for (IndexObject obj : index) {
+            // This is a substring test on the zeitraum text, not an exact comparison. Items
+            // without a zeitraum are left out.
+            if (obj.zeitraum != null && obj.zeitraum.contains(String.valueOf(time))) {
                 result.add(obj);
             }
         }
@@ -284,6 +290,10 @@ public class DataManager implements SynchronisationManager.SynchronisationManage
             itemList = currentGroup.items;
         } else {
             itemList = getInstance().readIndex();
+            // A missing or unparseable index gives no results.
+            if (itemList == null) {
+                return;
+            }
         }
 
         for (IndexObject item : itemList) {
@@ -426,6 +436,9 @@ public class DataManager implements SynchronisationManager.SynchronisationManage
             itemList = currentGroup.items;
         } else {
             itemList = getInstance().readIndex();
+            if (itemList == null) {
+                return null;
+            }
         }
 
         IndexObject res = null;
@@ -453,6 +466,9 @@ public class DataManager implements SynchronisationManager.SynchronisationManage
             itemList = currentGroup.items;
         } else {
             itemList = getInstance().readIndex();
+            if (itemList == null) {
+                return null;
+            }
         }
 
         IndexObject res = null;

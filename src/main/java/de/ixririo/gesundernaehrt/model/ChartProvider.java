@@ -126,9 +126,9 @@ public class ChartProvider {
                 maxVal = Math.max(cv.y, maxVal);
                 minVal = Math.min(cv.y, minVal);
 
-                minValVL = Math.min(values.cvVL.y, minVal);
+                minValVL = Math.min(values.cvVL.y, minValVL);
 
-                maxValVH = Math.max(values.cvVH.y, maxVal);
+                maxValVH = Math.max(values.cvVH.y, maxValVH);
 
                 if (lastDate != null) {
                     cal.setTime(lastDate);

@@ -91,8 +91,12 @@ public class DiaryItemProvider {
      */
     public static <T extends DiaryItem> boolean storeItem(Class<T> clazz, T i, boolean keepSorted)
     {
-        // load existing items
+        // load existing items; if they cannot be loaded, nothing is saved over them
         List<T> allItems = getAllItems(clazz);
+        if (allItems == null)
+        {
+            return false;
+        }
 
         // remove and re-add new item
         while (allItems.contains(i))
@@ -163,6 +167,10 @@ public class DiaryItemProvider {
     public static <T extends DiaryItem> boolean removeItem(Class<T> clazz, T i)
     {
         List<T> allItems = getAllItems(clazz);
+        if (allItems == null)
+        {
+            return false;
+        }
         if (allItems.contains(i))
         {
             // removeData runs only for an item present in the list; the list is saved either way.
@@ -176,6 +184,9 @@ public class DiaryItemProvider {
     /** Removes all entries of the given diary item type. */
     public static <T extends DiaryItem> void removeAll(Class<T> clazz) {
         List<T> allItems = getAllItems(clazz);
+        if (allItems == null) {
+            return;
+        }
         // Each removeItem call loads and saves the whole list again, so this costs one load and
         // one save per item.
         for (T i:allItems) {

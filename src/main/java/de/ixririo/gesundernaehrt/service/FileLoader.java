@@ -49,6 +49,7 @@ public class FileLoader implements HttpService.HttpServiceCallback {
 		if (!loaderIsActive)
 		{
             ret = true;
+            loaderIsActive = true;
             // Result lists are rebuilt on every pass, retry passes included.
             succeededUrls = new ArrayList<String>();
             failedUrls = new ArrayList<String>();
@@ -141,6 +142,7 @@ public class FileLoader implements HttpService.HttpServiceCallback {
                 // started.
                 activeUrl = (String) urls.get(0);
                 urls.remove(0);
+                loadInProgress = true;
                 HttpService s = new HttpService();
                 // The file name is the last path segment, so two URLs ending in the same name
                 // write to the same file.
@@ -151,8 +153,9 @@ public class FileLoader implements HttpService.HttpServiceCallback {
             // are there failed urls and number of tries left?
             else if (numberOfTries < maxTries && failedUrls.size() > 0) {
                 // Copies the failed list because start() replaces failedUrls with a new empty
-                // list.
+                // list. start() refuses while the loader is active, so the flag is cleared first.
                 setUrls(new ArrayList<String>(failedUrls));
+                loaderIsActive = false;
                 this.start();
             } else {
                 stopLoader();
@@ -172,6 +175,8 @@ public class FileLoader implements HttpService.HttpServiceCallback {
 	private void stopLoader() {
 		if (!loadInProgress) {
 			loaderIsActive = false;
+			// The next run starts again with all its tries.
+			numberOfTries = 0;
 			doCallback();
 		}
 	}

@@ -133,6 +133,7 @@ public class SynchronisationManager implements HttpService.HttpServiceCallback, 
                         if (new File(md5Path).exists()) {
                             BufferedReader fr = new BufferedReader(new FileReader(md5Path));
                             String md5HashFromFile = fr.readLine();
+                            fr.close();
                             String md5HashFromServer = filelist.hashes.get(tmpFilename);
                             // Hashes compare case-insensitively; if either one is missing, the
                             // file is downloaded again.

@@ -14,13 +14,16 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import de.ixririo.gesundernaehrt.R;
 import de.ixririo.gesundernaehrt.RunApp;
+import de.ixririo.gesundernaehrt.common.FileHelper;
 import de.ixririo.gesundernaehrt.datamanager.DataManager;
 import de.ixririo.gesundernaehrt.model.SearchResult;
 import de.ixririo.gesundernaehrt.ui.LayeredActivity;
@@ -74,6 +77,29 @@ public class SearchTest {
         assertEquals(Arrays.asList("Fingerfood"), search(main, "Banane", false));
         assertEquals(Arrays.asList(), search(main, "freigegeben", false));
         assertEquals("FAQ: Wie viel Brei ist genug?", DataManager.getInstance().searchInFAQs("SATT").get(0).title);
+    }
+
+    @Test
+    public void groupsByTimeSearchesLeaveNoFileOpenAndNoResultsWithoutAnIndex() throws Exception {
+        Screens.reset();
+        Activity main = RunApp.launch();
+        // the bundled groups for the times "0#1#2" and "1#2"
+        assertEquals(2, DataManager.getInstance().getIndexObjectsForTime(2).size());
+        // full-text searches read the page files and leave none of them open
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) search(main, "Brei", false);
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
+
+        // as after a failed first unzip: no data directory, no index read yet
+        File data = new File(FileHelper.getDataDirectory(main));
+        FileHelper.deleteDir(data);
+        ReflectionHelpers.setStaticField(DataManager.class, "instance", null);
+        assertEquals(Arrays.asList(), search(main, "Brei", true));
+        assertNull(DataManager.getInstance().findGroupById("g1", null));
+        assertNull(DataManager.getInstance().findDetailById("d1", null));
+        assertTrue(DataManager.getInstance().getIndexObjectsForTime(2).isEmpty());
+        FileHelper.deleteDir(data);
+        ReflectionHelpers.setStaticField(DataManager.class, "instance", null);
     }
 
     private static List<String> search(Activity activity, String query, boolean titleOnly) {

@@ -125,6 +125,12 @@ public class CodeLockTest {
         home.timelineTouched();
         assertTrue(title().startsWith("Die App wird aktuell im gesperrten Modus betrieben"));
         assertNull(shadowOf(app.get()).getNextStartedActivity());
+
+        // The right code on a later return unlocks the app.
+        leaveFor(app, 61);
+        type("1234");
+        press(BUTTON_POSITIVE);
+        assertFalse(MainApplication.locked);
     }
 
     /** Leaves the app and comes back after the given time (app code reads the wall clock). */

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Date;
 
 import de.ixririo.gesundernaehrt.model.diary.Reminder;
+import de.ixririo.gesundernaehrt.receiver.OnBootReceiver;
 import de.ixririo.gesundernaehrt.receiver.ReminderAlarmReceiver;
 import de.ixririo.gesundernaehrt.service.DiaryItemProvider;
 
@@ -78,6 +79,14 @@ public class ReminderRulesTest {
         long next = daily.date.getTime() + DAY;
         assertEquals(next, DiaryItemProvider.getItemById(Reminder.class, "daily").date.getTime());
         assertEquals(next, alarms.peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void aDailyReminderMissedWhileTheDeviceWasOffMovesOnAtBoot() {
+        Reminder daily = store("daily", -2 * DAY + MIN, 1);
+        new OnBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(daily.date.getTime() + 2 * DAY, DiaryItemProvider.getItemById(Reminder.class, "daily").date.getTime());
+        assertEquals(daily.date.getTime() + 2 * DAY, alarms.peekNextScheduledAlarm().triggerAtTime);
     }
 
     @Test

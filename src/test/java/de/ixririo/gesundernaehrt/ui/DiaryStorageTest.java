@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import de.ixririo.gesundernaehrt.MainApplication;
 import de.ixririo.gesundernaehrt.common.Base64Helper;
@@ -37,6 +39,7 @@ public class DiaryStorageTest {
     public void weightAndFoodResultKeepOneEntryPerDayNotesKeepAll() {
         DiaryTesting.child("Mia", 60);
         Date morning = DiaryTesting.daysAgo(1).getTime(), evening = new Date(morning.getTime() + 60000);
+        Set<FoodManagerItem> results = new HashSet<>();
         for (Date d : new Date[]{morning, evening}) {
             WeightItem w = new WeightItem();
             w.date = d;
@@ -45,6 +48,7 @@ public class DiaryStorageTest {
             FoodManagerItem f = new FoodManagerItem();
             f.date = d;
             DiaryItemProvider.storeItem(FoodManagerItem.class, f);
+            results.add(f);
             CommentItem c = new CommentItem();
             c.date = d;
             c.description = "Notiz";
@@ -53,7 +57,18 @@ public class DiaryStorageTest {
         assertEquals(1, DiaryItemProvider.getAllItems(WeightItem.class).size());
         assertEquals(new BigDecimal("5.3"), DiaryItemProvider.getAllItems(WeightItem.class).get(0).weight);
         assertEquals(1, DiaryItemProvider.getAllItems(FoodManagerItem.class).size());
+        assertEquals(1, results.size());
         assertEquals(2, DiaryItemProvider.getAllItems(CommentItem.class).size());
+    }
+
+    @Test
+    public void notesThatCannotBeReadAreNotSavedOver() {
+        DiaryTesting.child("Mia", 60);
+        String plain = "[{\"id\":\"a1\",\"description\":\"Notiz\"}]";
+        MainApplication.getAppContext().getSharedPreferences("diary_CommentItem", Context.MODE_PRIVATE).edit().putString("items", plain).commit();
+        assertFalse(DiaryItemProvider.storeItem(CommentItem.class, new CommentItem()));
+        DiaryItemProvider.removeAll(CommentItem.class);
+        assertEquals(plain, MainApplication.getAppContext().getSharedPreferences("diary_CommentItem", Context.MODE_PRIVATE).getString("items", ""));
     }
 
     @Test

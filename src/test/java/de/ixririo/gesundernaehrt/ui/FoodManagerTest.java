@@ -34,6 +34,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
+import de.ixririo.gesundernaehrt.MainApplication;
 import de.ixririo.gesundernaehrt.R;
 import de.ixririo.gesundernaehrt.RunApp;
 import de.ixririo.gesundernaehrt.base.BaseActivity;
@@ -153,6 +154,23 @@ public class FoodManagerTest {
         assertEquals(1, items.size());
         assertEquals(item.date, items.get(0).date);
         assertEquals(Arrays.asList(6, 3, 2, 4, 3, 1, 2, 1, 0, 0), items.get(0).results);
+    }
+
+    @Test
+    public void linkOnAnUnsavedPageOpensAfterNo() throws Exception {
+        ((BaseFragment) ((BaseActivity) main).getActiveFragment()).handleLink("food://");
+        FoodManagerActivity food = Robolectric.buildActivity(FoodManagerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        RunApp.settle(300);
+        for (Fragment f : food.getFragmentManager().getFragments()) {
+            if (f instanceof FoodManagerPageFragment && f.getView() != null) {
+                ((FoodManagerPageFragment) f).handleLink("faq://f3");
+                break;
+            }
+        }
+        clickDialog(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("faq://f3", MainApplication.urlToOpen);
+        assertTrue(food.isFinishing());
     }
 
     private static FoodManagerItem stored(int daysAgo, Integer... portions) {

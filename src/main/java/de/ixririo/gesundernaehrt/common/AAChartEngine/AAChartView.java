@@ -422,7 +422,8 @@ public class AAChartView extends android.view.View {
 			p.setColor(Color.LTGRAY);
 
 
-			float xPosOfLastTimeSegment = 0;
+			// No label yet, so the first one is always drawn.
+			float xPosOfLastTimeSegment = Float.NEGATIVE_INFINITY;
 			for (AAChartTimeValue ad : chart.timeAxis.values) {
 
 				// abstand here is the spacing left over from the last data row.
@@ -469,7 +470,7 @@ public class AAChartView extends android.view.View {
 						textPaint.setTextSize(CommonHelper.dipToPixels(MainApplication.getAppContext(), 12));
 						textPaint.setAntiAlias(true);
 						Rect bounds2 = new Rect();
-						p2.getTextBounds(lblText, 0, lblText.length(), bounds2);
+						textPaint.getTextBounds(lblText, 0, lblText.length(), bounds2);
 						float txtWidth = textPaint.measureText(lblText);
 						float txtHeight = bounds2.height();
 

@@ -127,18 +127,18 @@ public class Questionnaire implements Serializable {
             int operand2 = resolveOperand(tmpArr[1], sum, points);
 
             // Operators are tested in the order >, <, =, and the first one found in the part
-            // decides the comparison.
+            // decides the comparison; an = next to > or < also lets equal operands pass.
             if (partStr.indexOf(">") > -1) {
                 // >
 
-                if (operand1 > operand2) {
+                if (operand1 > operand2 || (partStr.indexOf("=") > -1 && operand1 == operand2)) {
                     applies = true;
                 } else {
                     applies = false;
                 }
             } else if (partStr.indexOf("<") > -1) {
                 // <
-                if (operand1 < operand2) {
+                if (operand1 < operand2 || (partStr.indexOf("=") > -1 && operand1 == operand2)) {
                     applies = true;
                 } else {
                     applies = false;

@@ -58,7 +58,8 @@ public class DiaryItem implements Serializable {
     @Override
     public int hashCode() {
         if (!multipleItemsPerDay && date != null) {
-            return date.hashCode();
+            // The formatted day, as equals compares it, so items of the same day hash alike.
+            return CommonHelper.getDateFormatter().format(date).hashCode();
         }
         return id.hashCode();
     }

@@ -20,7 +20,7 @@ public class QuestionnaireRulesTest {
         // Points are intro, questions 1 and 2, result; p is their sum, sN the points at N.
         Questionnaire q = new Questionnaire();
         q.ruleList = new ArrayList<>();
-        for (String logik : new String[] {"x>1", "p>", "s1>2&s2>2", "s1=0|s2=0", "p>3"}) {
+        for (String logik : new String[] {"x>1", "p>", "s1>2&s2>2", "s1=0|s2=0", "s1<=1&s2>=2", "p>3"}) {
             Rule rule = new Rule();
             rule.id = logik;
             rule.logik = logik;
@@ -30,6 +30,7 @@ public class QuestionnaireRulesTest {
         assertEquals("s1>2&s2>2", q.getApplyingRule(Arrays.asList(0, 3, 3, 0)).id);
         assertEquals("s1=0|s2=0", q.getApplyingRule(Arrays.asList(0, 3, 0, 0)).id);
         assertEquals("p>3", q.getApplyingRule(Arrays.asList(0, 3, 1, 0)).id);
+        assertEquals("s1<=1&s2>=2", q.getApplyingRule(Arrays.asList(0, 1, 2, 1)).id);
         assertNull(q.getApplyingRule(Arrays.asList(0, 2, -1, 0)));
     }
 }
