@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Base64;
 import java.util.List;
 
 import de.ixririo.gesundernaehrt.R;
@@ -33,7 +34,10 @@ public class DetailTest {
 
     /** Home, "Beikost", "Der erste Brei": the detail with a subpage of every type. */
     static Activity openFirstPorridge() throws Exception {
-        Activity activity = RunApp.launch();
+        return openFirstPorridge(RunApp.launch());
+    }
+
+    static Activity openFirstPorridge(Activity activity) throws Exception {
         Screens.click((View) Screens.withText(Screens.active(activity).getView(), "Beikost").getParent());
         Screens.clickItem((ListView) Screens.active(activity).getView().findViewById(android.R.id.list), "Der erste Brei");
         return activity;
@@ -46,22 +50,29 @@ public class DetailTest {
     @Test
     public void detailShowsEachSubpageTypeAndSharesThePage() throws Exception {
         Screens.reset();
-        Activity activity = openFirstPorridge();
+        Activity activity = RunApp.launch();
+        RunApp.awaitSync();
+        // "$" and "\" in the content are plain text
+        Screens.store(activity, "s21", "contents", "<h2>Der erste Brei</h2><p>Frühestens mit Beginn des 5. Monats. Ein Glas kostet 1 $.</p>");
+        Screens.store(activity, "s22", "contents", "<p>Haken Sie ab, was in C:\\Rezepte steht.</p>");
+        String a1 = Base64.getEncoder().encodeToString("<p>Karotten für 2 $.</p>".getBytes("UTF-8"));
+        Screens.store(activity, "s22", "accordionContents", "[{\"id\": \"a1\", \"titel\": \"Gemüse waschen und schälen\", \"inhalt\": \"" + a1 + "\"}]");
+        openFirstPorridge(activity);
         ViewPager pager = (ViewPager) Screens.active(activity).getView().findViewById(R.id.detailPager);
         assertEquals(5, pager.getAdapter().getCount());
 
         View html = page(activity, SubPageFragmentHTML.class).getView();
-        assertTrue(Screens.shown((WebView) html.findViewById(R.id.detail_webview)).contains("Frühestens mit Beginn des 5."));
+        assertTrue(Screens.shown((WebView) html.findViewById(R.id.detail_webview)).contains("Frühestens mit Beginn des 5. Monats. Ein Glas kostet 1 $."));
 
         SubPageFragmentAccordion checklist = page(activity, SubPageFragmentAccordion.class);
         View rows = checklist.getView();
-        assertTrue(Screens.shown((WebView) rows.findViewById(R.id.subpage_accordion_intro_webview)).contains("Haken Sie ab"));
+        assertTrue(Screens.shown((WebView) rows.findViewById(R.id.subpage_accordion_intro_webview)).contains("Haken Sie ab, was in C:\\Rezepte steht."));
         android.view.ViewGroup list = (android.view.ViewGroup) rows.findViewById(R.id.subpage_accordion_wrapper);
         assertEquals("Gemüse waschen und schälen", RunApp.texts(list.getChildAt(0)).get(0));
         Screens.click(list.getChildAt(0));
         View open = rows.findViewById(R.id.subpage_accordion_detail_wrapper);
         assertEquals(View.VISIBLE, open.getVisibility());
-        assertTrue(Screens.shown((WebView) open.findViewById(R.id.subpage_accordion_cell_webview)).contains("Karotten"));
+        assertTrue(Screens.shown((WebView) open.findViewById(R.id.subpage_accordion_cell_webview)).contains("Karotten für 2 $."));
         Screens.click(open.findViewById(R.id.accordion_arrow));
         assertEquals(View.GONE, open.getVisibility());
         Screens.click(list.getChildAt(0).findViewById(R.id.accordion_checkmark));
@@ -88,6 +99,6 @@ public class DetailTest {
         Screens.click(Screens.active(activity).getView().findViewById(R.id.btnDetaiLShare));
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String text = share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
-        assertTrue(text, text.startsWith("Der erste Brei") && text.contains("Geteilt aus der App"));
+        assertTrue(text, text.startsWith("Der erste Brei") && text.contains("kostet 1 $.") && text.contains("Geteilt aus der App"));
     }
 }

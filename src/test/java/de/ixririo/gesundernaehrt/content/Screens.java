@@ -4,15 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import de.ixririo.gesundernaehrt.MainApplication;
@@ -20,6 +27,7 @@ import de.ixririo.gesundernaehrt.R;
 import de.ixririo.gesundernaehrt.RunApp;
 import de.ixririo.gesundernaehrt.base.BaseActivity;
 import de.ixririo.gesundernaehrt.base.BaseFragment;
+import de.ixririo.gesundernaehrt.common.FileHelper;
 import de.ixririo.gesundernaehrt.model.Profile;
 
 /** What the content screen tests do as a person would: tap, follow a started screen, read it. */
@@ -105,5 +113,13 @@ class Screens {
     static String shown(WebView webView) {
         ShadowWebView.LoadDataWithBaseURL data = shadowOf(webView).getLastLoadDataWithBaseURL();
         return data != null ? data.data : shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** Puts TEXT, Base64-encoded as the server sends it, into field KEY of the stored content file ID. */
+    static void store(Context context, String id, String key, String text) throws Exception {
+        File file = new File(FileHelper.getDataDirectory(context), id + ".json");
+        JsonObject json = new JsonParser().parse(new String(Files.readAllBytes(file.toPath()), "UTF-8")).getAsJsonObject();
+        json.addProperty(key, Base64.getEncoder().encodeToString(text.getBytes("UTF-8")));
+        Files.write(file.toPath(), json.toString().getBytes("UTF-8"));
     }
 }

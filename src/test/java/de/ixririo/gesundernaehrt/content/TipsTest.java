@@ -50,8 +50,11 @@ public class TipsTest {
         assertEquals("Tipp zur 60. Woche", RunApp.texts(tips.findViewById(R.id.lblLayerTitle)).get(0));
         assertTrue(Screens.shown((WebView) view.findViewById(R.id.present_webview)).contains("Gemeinsam essen"));
         assertEquals(View.INVISIBLE, view.findViewById(R.id.buttonNext).getVisibility());
+        RunApp.awaitSync();
+        Screens.store(tips, "tipp_56", "inhalt", "<h2>Trinken aus dem Becher</h2><p>Ein Becher kostet 3 $.</p>");
         Screens.click(view.findViewById(R.id.buttonPrev));
         assertEquals("Tipp zur 56. Woche", RunApp.texts(tips.findViewById(R.id.lblLayerTitle)).get(0));
+        assertTrue(Screens.shown((WebView) view.findViewById(R.id.present_webview)).contains("Ein Becher kostet 3 $."));
         assertEquals(View.VISIBLE, view.findViewById(R.id.buttonNext).getVisibility());
 
         // a touch on the covered layer rubs it open; a touch on a rubbed spot goes to the page below

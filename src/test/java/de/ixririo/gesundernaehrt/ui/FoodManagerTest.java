@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -73,6 +77,8 @@ public class FoodManagerTest {
     @Test
     public void foodCheckFromLinkShowsPyramidAndOverwritesSameDayInDiary() throws Exception {
         FoodManagerItem earlier = stored(3, 5, 5, 5, 5, 5, 5, 5, 5, 0, 0);
+        Files.write(new File(FileHelper.getDataDirectory(main), "fm_getraenke.json").toPath(),
+                Base64.getEncoder().encode("<p>Ein Glas Saft kostet 1 $.</p>".getBytes("UTF-8")));
 
         ((BaseFragment) ((BaseActivity) main).getActiveFragment()).handleLink("food://");
         FoodManagerActivity food = Robolectric.buildActivity(FoodManagerActivity.class,
@@ -81,6 +87,7 @@ public class FoodManagerTest {
 
         View drinks = page(food, 0);
         TextView count = drinks.findViewById(R.id.foodmanager_text_portions);
+        assertTrue(shadowOf((WebView) drinks.findViewById(R.id.foodmanager_webview)).getLastLoadDataWithBaseURL().data.contains("Ein Glas Saft kostet 1 $."));
         for (int i = 0; i < 7; i++) drinks.findViewById(R.id.btnPlus).performClick();
         assertEquals("7 Portionen", count.getText().toString());
         assertEquals(View.VISIBLE, drinks.findViewById(R.id.foodmanager_red_badge).getVisibility());

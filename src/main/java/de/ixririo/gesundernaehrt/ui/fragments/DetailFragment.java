@@ -146,7 +146,7 @@ public class DetailFragment extends BaseFragment {
                         }
 
                         if (template != null) {
-                            sc = template.replaceAll("##CONTENT##", sc);
+                            sc = template.replace("##CONTENT##", sc);
                         }
 
                         Uri path = ((SubPageFragment) mPagerAdapter.getItem(mViewPager.getCurrentItem())).fileUriToShare();

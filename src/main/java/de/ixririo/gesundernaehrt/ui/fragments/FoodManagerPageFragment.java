@@ -267,7 +267,7 @@ public class FoodManagerPageFragment extends BaseFragment implements FoodManager
 			if (contentString != null && template != null) {
 				contentString = Base64Helper.decodeBase64(contentString);
 
-				contentString = template.replaceAll("##CONTENT##",
+				contentString = template.replace("##CONTENT##",
 						contentString);
 				final String htmlContent = contentString;
 
@@ -465,7 +465,7 @@ public class FoodManagerPageFragment extends BaseFragment implements FoodManager
 		resultOverlayTitle.setText(title);
 
 		if (contentString != null && template != null) {
-			final String htmlContent = template.replaceAll("##CONTENT##",
+			final String htmlContent = template.replace("##CONTENT##",
 					contentString);
 
 			resultOverlayWebView.setBackgroundColor(0x00000000);

@@ -108,7 +108,7 @@ public class HelpPageFragment extends BaseFragment {
 					
 					contentString = Base64Helper.decodeBase64(contentString);
 					
-				    contentString = template.replaceAll("##CONTENT##",
+				    contentString = template.replace("##CONTENT##",
 							contentString);
 					final String htmlContent = contentString;
 				    

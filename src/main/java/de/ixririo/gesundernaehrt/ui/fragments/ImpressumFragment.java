@@ -160,7 +160,7 @@ public class ImpressumFragment extends BaseFragment {
 			{
 				contentString = Base64Helper.decodeBase64(contentString);
 				
-			    contentString = template.replaceAll("##CONTENT##", contentString);
+			    contentString = template.replace("##CONTENT##", contentString);
 				final String htmlContent = contentString; 
 				
 				webView.setBackgroundColor(0x00000000);

@@ -268,7 +268,7 @@ public class PresentFragment extends BaseFragment {
                     contentString = Base64Helper.decodeBase64(contentString);
 
                     // The decoded content replaces the ##CONTENT## marker in the template.
-                    contentString = template.replaceAll("##CONTENT##", contentString);
+                    contentString = template.replace("##CONTENT##", contentString);
 
                     // Im WebView anzeigen
                     webView.setBackgroundColor(0x00000000);

@@ -165,7 +165,7 @@ public class SubPageFragmentAccordion extends SubPageFragment {
 					Log.e("SubPageFragment", "Error opening content template!", e);
 				}
 				if (contentString != null && template != null) {
-					contentString = template.replaceAll("##CONTENT##", contentString);
+					contentString = template.replace("##CONTENT##", contentString);
 					final String htmlContent = contentString;
 					webView.setBackgroundColor(Color.TRANSPARENT);
 					webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -290,7 +290,7 @@ public class SubPageFragmentAccordion extends SubPageFragment {
 			}
 			String htmlContent = null;
 			if (ao.inhalt != null && template != null) {
-				contentString = template.replaceAll("##CONTENT##", contentString);
+				contentString = template.replace("##CONTENT##", contentString);
 				htmlContent = contentString;
 				contentWebView.setBackgroundColor(getResources().getColor(android.R.color.white));
 				contentWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -33,7 +33,7 @@ public class SubPageFragmentHTML extends SubPageFragment {
 				// Decoding happens only once the template has loaded; without a template the
 				// WebView gets nothing.
 				contentString = Base64Helper.decodeBase64(contentString);
-				contentString = template.replaceAll("##CONTENT##", contentString);
+				contentString = template.replace("##CONTENT##", contentString);
 				final String htmlContent = contentString;
 				webView.setBackgroundColor(Color.TRANSPARENT);
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
