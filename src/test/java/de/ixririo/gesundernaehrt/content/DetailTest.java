@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +79,9 @@ public class DetailTest {
         assertTrue(Screens.shown((WebView) open.findViewById(R.id.subpage_accordion_cell_webview)).contains("Karotten für 2 $."));
         Screens.click(open.findViewById(R.id.accordion_arrow));
         assertEquals(View.GONE, open.getVisibility());
+        // a link to the closed row opens it again
+        checklist.handleLink("detail://2:21#s22|a1");
+        assertEquals(View.VISIBLE, open.getVisibility());
         Screens.click(list.getChildAt(0).findViewById(R.id.accordion_checkmark));
         assertTrue(checklist.loadCheckedItems().contains("a1"));
 
@@ -100,5 +107,10 @@ public class DetailTest {
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String text = share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(text, text.startsWith("Der erste Brei") && text.contains("kostet 1 $.") && text.contains("Geteilt aus der App"));
+
+        // the activity goes away after saving its state, as on rotation: the video page lets go of its player
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnSaveInstanceState(activity, new Bundle());
+        system.callActivityOnDestroy(activity);
     }
 }

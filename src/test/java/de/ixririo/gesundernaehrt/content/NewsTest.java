@@ -37,7 +37,13 @@ public class NewsTest {
         assertTrue(Screens.active(news) instanceof NewsDetailFragment);
         view = Screens.active(news).getView();
         assertTrue(RunApp.texts(view).containsAll(Arrays.asList("Die App ist da", "15.11.2026")));
-        assertTrue(Screens.shown((WebView) view.findViewById(R.id.webview)).contains("begleitet Sie"));
+        WebView web = (WebView) view.findViewById(R.id.webview);
+        assertTrue(Screens.shown(web).contains("begleitet Sie"));
+        // a page the web view loads itself stays through the next layout
+        web.loadDataWithBaseURL(null, "<p>Seite 2</p>", "text/html", "utf-8", null);
+        view.requestLayout();
+        RunApp.settle(100);
+        assertEquals("<p>Seite 2</p>", Screens.shown(web));
         news.onBackPressed();
         RunApp.settle(600);
         assertTrue(Screens.fragments(news, NewsListFragment.class).get(0).isVisible());

@@ -161,7 +161,7 @@ public class DetailFragment extends BaseFragment {
             mLeftArrow.setVisibility(View.INVISIBLE);
             mRightArrow.setVisibility(View.INVISIBLE);
 
-            animateArrows(0, mPageControl.getPageCount());
+            animateArrows(mViewPager.getCurrentItem(), mPageControl.getPageCount());
         }
     }
 

@@ -118,7 +118,9 @@ public class NewsDetailFragment extends BaseFragment {
                         new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
-                                // gets called after layout has been done but before display
+                                // gets called after layout has been done but before display;
+                                // removed at once, so later layouts do not reload the page
+                                ((View) fragmentView).getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                 if (!layoutApplied) {
                                     // ##WIDTH## gets the WebView's pixel width, which is only
                                     // known once layout has run.

@@ -204,9 +204,8 @@ public class SubPageFragmentAccordion extends SubPageFragment {
 	public String startId = null;
 	
 	/**
-	 * Maps row id to click listener, only for rows with content. With duplicate ids the last row
-	 * wins. Opening a row puts the expanded copy's listener, which closes the row, under the same
-	 * id.
+	 * Maps row id to the list row's click listener, only for rows with content. With duplicate ids
+	 * the last row wins. The expanded copy's listener, which closes the row, is not kept here.
 	 */
 	public HashMap<String, OnClickListener> mId2Listener = new HashMap<String, OnClickListener>();
 	
@@ -243,7 +242,8 @@ public class SubPageFragmentAccordion extends SubPageFragment {
 					}
 				}
 			};
-			mId2Listener.put(ao.id, l);
+			if (!withContent)
+				mId2Listener.put(ao.id, l);
 			row.setOnClickListener(l);
 		} else {
 			row.findViewById(R.id.accordion_arrow_layout).setVisibility(View.GONE);

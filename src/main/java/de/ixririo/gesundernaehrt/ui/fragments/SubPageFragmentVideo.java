@@ -146,7 +146,7 @@ public class SubPageFragmentVideo extends SubPageFragment {
         if(playerFragment != null) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.remove(playerFragment);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
 
         // Loading a blank page stops playback in the fallback WebView.
