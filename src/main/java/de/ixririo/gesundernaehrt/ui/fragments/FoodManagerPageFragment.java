@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -278,10 +279,18 @@ public class FoodManagerPageFragment extends BaseFragment implements FoodManager
 				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				}
 
-				String tmp = htmlContent.replaceAll(
-						"##WIDTH##", "" + webView.getWidth());
-				webView.loadDataWithBaseURL("file:///android_asset/", tmp,
-						"text/html", "utf-8", null);
+				// ##WIDTH## needs the web view's width, known only after the first layout. The
+				// listener removes itself so the page loads once.
+				fragmentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+					@Override
+					public void onGlobalLayout() {
+						fragmentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+						String tmp = htmlContent.replaceAll(
+								"##WIDTH##", "" + webView.getWidth());
+						webView.loadDataWithBaseURL("file:///android_asset/", tmp,
+								"text/html", "utf-8", null);
+					}
+				});
 			}
 		}
 

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -73,7 +74,7 @@ public class HelpPageFragment extends BaseFragment {
 		return fragmentView;
 	}
 	
-	protected void fillView(View fragmentView) {
+	protected void fillView(final View fragmentView) {
 		mWebView = (WebView) fragmentView.findViewById(R.id.help_webview);
 		// Falls back to a web view with the questionnaire id when the help layout has none.
 		if (mWebView == null && mFragmentView != null)
@@ -119,10 +120,18 @@ public class HelpPageFragment extends BaseFragment {
 					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					}
 					
-					String tmp = htmlContent.replaceAll("##WIDTH##",
-							"" + mWebView.getWidth());
-					mWebView.loadDataWithBaseURL("file:///android_asset/", tmp,
-							"text/html", "utf-8", null);
+					// ##WIDTH## needs the web view's width, known only after the first layout. The
+					// listener removes itself so the page loads once.
+					fragmentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+						@Override
+						public void onGlobalLayout() {
+							fragmentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+							String tmp = htmlContent.replaceAll("##WIDTH##",
+									"" + mWebView.getWidth());
+							mWebView.loadDataWithBaseURL("file:///android_asset/", tmp,
+									"text/html", "utf-8", null);
+						}
+					});
 				}
 			} else {
 				mWebView.loadDataWithBaseURL("file:///android_asset/", "",

@@ -94,6 +94,7 @@ public class SubPageFragmentPDF extends SubPageFragment {
                     FileOutputStream outputStream;
                     outputStream = getActivity().openFileOutput("index.html", Context.MODE_PRIVATE);
                     outputStream.write(output.getBytes());
+                    outputStream.close();
                 }
                 // Loads the written copy rather than the asset, so the substituted PDF path takes
                 // effect.
