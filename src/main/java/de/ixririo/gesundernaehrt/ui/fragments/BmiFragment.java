@@ -198,7 +198,7 @@ public class BmiFragment extends BaseFragment {
                 // The "[Ergebnis]" placeholder receives the formatted index as shown in the label,
                 // not the unrounded value.
                 contentString = contentString.replaceAll("\\[Ergebnis\\]", mLblCalcBmi.getText() + "");
-                contentString = template.replaceAll("##CONTENT##", contentString);
+                contentString = template.replace("##CONTENT##", contentString);
                 mResultText.setBackgroundColor(0x00000000);
 
                 mResultText.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);

@@ -275,7 +275,7 @@ public class ListNearByResultsFragment extends BaseFragment {
 							// replaceAll treats the replacement as a regex replacement, so
 							// htmlContent must not contain '$' or '\'. If the template failed to
 							// load, content stays empty and the WebView shows nothing.
-							content = template.replaceAll("##CONTENT##", htmlContent);
+							content = template.replace("##CONTENT##", htmlContent);
 						}
 
 						content = content.replaceAll("##WIDTH##", "" + webview.getWidth());
