@@ -162,18 +162,20 @@ public class SearchFragment extends BaseFragment {
 			// Set here, before the worker starts, and cleared on the UI thread when the results
 			// arrive.
 			searchRunning = true;
+			// The query is read here, on the UI thread, once for all three searches.
+			final String query = mSearchQueryInput.getText().toString();
 			
 			new Thread() {
 				public void run() {
 					// Result order is main content results first, then FAQ hits, then glossary
 					// hits.
 					final List<SearchResult> result = new ArrayList<SearchResult>();
-					DataManager.performSearch(getActivity(), mSearchQueryInput.getText().toString(), result, mCbTitleOnly.isChecked());
+					DataManager.performSearch(getActivity(), query, result, mCbTitleOnly.isChecked());
 					
-					final List<SearchResult> faqResults = DataManager.getInstance().searchInFAQs(mSearchQueryInput.getText().toString());
+					final List<SearchResult> faqResults = DataManager.getInstance().searchInFAQs(query);
 					result.addAll(faqResults);
 					
-					final List<SearchResult> glossarResults = DataManager.getInstance().searchInGlossary(mSearchQueryInput.getText().toString());
+					final List<SearchResult> glossarResults = DataManager.getInstance().searchInGlossary(query);
 					result.addAll(glossarResults);
 					
 					
