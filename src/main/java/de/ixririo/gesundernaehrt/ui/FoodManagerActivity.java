@@ -90,7 +90,7 @@ public class FoodManagerActivity extends BaseActivity implements FoodManagerPage
             Type collectionType = new TypeToken<List<FoodManagerPage>>() {
             }.getType();
             // Any failure from here on is caught below, where an alert closes the activity.
-            pages = (List<FoodManagerPage>) new Gson().fromJson(pagesStr, collectionType);
+            pages = new Gson().fromJson(pagesStr, collectionType);
 
             // In resultOnly mode only two pages are shown, starting at resultPageIndex (see
             // getItem). With resultPageIndex 5, pager positions 0 and 1 show pages 5 and 6.
@@ -152,7 +152,6 @@ public class FoodManagerActivity extends BaseActivity implements FoodManagerPage
 
         // The date picker is built outside the try block, so it exists even if building the pages
         // failed.
-        Calendar newCalendar = dateSelected;
         datePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -178,7 +177,7 @@ public class FoodManagerActivity extends BaseActivity implements FoodManagerPage
                 }
             }
 
-        }, newCalendar.get(Calendar.YEAR), newCalendar.get(Calendar.MONTH), newCalendar.get(Calendar.DAY_OF_MONTH));
+        }, dateSelected.get(Calendar.YEAR), dateSelected.get(Calendar.MONTH), dateSelected.get(Calendar.DAY_OF_MONTH));
         // Dates in the future cannot be picked.
         datePickerDialog.getDatePicker().setMaxDate(System.currentTimeMillis());
     }
@@ -187,8 +186,8 @@ public class FoodManagerActivity extends BaseActivity implements FoodManagerPage
      * Stores fi under the given date and closes. fi must already be set, which storeInDiary does
      * before the picker opens.
      */
-    public void overWriteDate(Date d1) {
-        fi.date = d1;
+    public void overWriteDate(Date date) {
+        fi.date = date;
         fi.results = foodManagerPortions;
         DiaryItemProvider.storeItem(FoodManagerItem.class, fi);
         finish();
@@ -226,15 +225,13 @@ public class FoodManagerActivity extends BaseActivity implements FoodManagerPage
     /**
      * True if any stored FoodManagerItem falls on the same calendar day, whatever its time of day.
      */
-    public boolean isDayExistInPages(Date d1) {
-        int i = 0;
-        List<FoodManagerItem> dates = DiaryItemProvider.getAllItems(FoodManagerItem.class);
-        for (DiaryItem p : dates) {
+    public boolean isDayExistInPages(Date date) {
+        List<FoodManagerItem> items = DiaryItemProvider.getAllItems(FoodManagerItem.class);
+        for (DiaryItem item : items) {
 
-            if (p.isOnSameDay(d1)) {
+            if (item.isOnSameDay(date)) {
                 return true;
             }
-            i++;
         }
         return false;
     }
@@ -354,7 +351,7 @@ public class FoodManagerActivity extends BaseActivity implements FoodManagerPage
             UIHelper.confirm(this, "Änderungen speichern?", "Haben Sie Änderungen an Ihrem Ernährungs-Check vorgenommen, die gespeichert werden sollen?", "Ja", "Nein",
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int whic) {
+                        public void onClick(DialogInterface dialog, int which) {
                             storeInDiary(null);
                         }
                     },
