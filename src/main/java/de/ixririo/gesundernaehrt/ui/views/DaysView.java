@@ -118,8 +118,6 @@ public class DaysView extends View implements View.OnTouchListener {
         if (mode == DayViewMode.DayCircles || mode == DayViewMode.Both) {
 
             Date today = new Date();
-            GregorianCalendar cal = new GregorianCalendar();
-            cal.get(GregorianCalendar.DAY_OF_WEEK);
             String todayString = CommonHelper.getDateFormatter().format(today);
 
             DateFormat df = new SimpleDateFormat("dd.MM.");
@@ -152,7 +150,7 @@ public class DaysView extends View implements View.OnTouchListener {
             for (int i = 1; i <= nrCircles - 1; i++) {
                 Date tmpDate = cal2.getTime();
                 String dayString = df.format(tmpDate);
-                String todayString2 = CommonHelper.getDateFormatter().format(tmpDate);
+                String dayDateString = CommonHelper.getDateFormatter().format(tmpDate);
 
                 // circleSize plus two circleMargins equals one column (0.6 + 2 × 0.2). With width
                 // 800, a column is 100, so column 1 starts at left 120 and its center is at 150.
@@ -162,13 +160,13 @@ public class DaysView extends View implements View.OnTouchListener {
                 // baseline down, which centers the glyphs vertically in the circle.
                 fontHeight = fontPaint.getFontMetrics().ascent + fontPaint.getFontMetrics().descent;
                 
-                String todayName = dayNames[i];
+                String dayName = dayNames[i];
 
-                float msrWidth = fontPaint.measureText(todayName);
+                float msrWidth = fontPaint.measureText(dayName);
 
                 // Today is matched by formatted date string, so any time on the same calendar day
                 // counts.
-                if (todayString2.equals(todayString)) {
+                if (dayDateString.equals(todayString)) {
                     circlePaint.setColor(todayCircleBackgroundColor);
                     fontPaint.setColor(todayCircleFontColor);
                 }
@@ -178,7 +176,7 @@ public class DaysView extends View implements View.OnTouchListener {
                 }
 
                 canvas.drawCircle(circleSize / 2 + left, circleMargin + circleSize / 2, circleSize / 2, circlePaint);
-                canvas.drawText(todayName, circleSize / 2 + left - msrWidth / 2, circleMargin + circleSize / 2 - fontHeight / 2, fontPaint);
+                canvas.drawText(dayName, circleSize / 2 + left - msrWidth / 2, circleMargin + circleSize / 2 - fontHeight / 2, fontPaint);
 
                 msrWidth = datePaint.measureText(dayString);
                 canvas.drawText(dayString, circleSize / 2 + left - msrWidth / 2, circleMargin + circleSize + circleMargin + 4, datePaint);
@@ -411,7 +409,7 @@ public class DaysView extends View implements View.OnTouchListener {
     }
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent me) {
+	public boolean onTouch(View v, MotionEvent me) {
 
         boolean ret = false;
 
@@ -463,17 +461,17 @@ public class DaysView extends View implements View.OnTouchListener {
 	}
 
     /**
-     * type is the day index, so the circle is centered in column type + 1 of the lane starting at
+     * day is the day index, so the circle is centered in column day + 1 of the lane starting at
      * top.
      */
-    private void drawMarkerCircle(Canvas canvas, int type, float top) {
+    private void drawMarkerCircle(Canvas canvas, int day, float top) {
 
         Paint circlePaint = new Paint();
         circlePaint.setColor(laneCircleFillColor);
         circlePaint.setStrokeWidth(0);
         circlePaint.setAntiAlias(true);
 
-        canvas.drawCircle(margin + iconSize + type * iconSize + iconSize / 2, top + iconSize / 2,
+        canvas.drawCircle(margin + iconSize + day * iconSize + iconSize / 2, top + iconSize / 2,
                 circleMarkerSize / 2, circlePaint);
 
     }
