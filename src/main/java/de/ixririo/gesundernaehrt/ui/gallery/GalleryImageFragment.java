@@ -70,16 +70,16 @@ public class GalleryImageFragment extends Fragment {
             Configuration config = res.getConfiguration();
             DisplayMetrics displayMetrics = res.getDisplayMetrics();
 
-            double mScreenWidthInPixels = (double) config.screenWidthDp * displayMetrics.density;
+            double screenWidthInPixels = (double) config.screenWidthDp * displayMetrics.density;
             // Height follows the display's aspect ratio, as in FlipbookActivity.
-            double mScreenHeightInPixels = (mScreenWidthInPixels * displayMetrics.heightPixels / displayMetrics.widthPixels);
+            double screenHeightInPixels = (screenWidthInPixels * displayMetrics.heightPixels / displayMetrics.widthPixels);
 
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true; // Es wird nur die Groesse analysiert
             BitmapFactory.decodeFile(photo.imgPath, bounds);
 
-            double widthScaleRatio = bounds.outWidth / mScreenWidthInPixels;
-            double heightScaleRatio = bounds.outHeight / mScreenHeightInPixels;
+            double widthScaleRatio = bounds.outWidth / screenWidthInPixels;
+            double heightScaleRatio = bounds.outHeight / screenHeightInPixels;
             // The larger ratio is used so both sides fit the screen. Images smaller than the
             // screen are clamped to 1 and read at full size.
             int inSampleSize = (int) Math.round(widthScaleRatio < heightScaleRatio ? heightScaleRatio : widthScaleRatio);
