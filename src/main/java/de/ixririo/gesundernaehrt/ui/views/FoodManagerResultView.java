@@ -211,8 +211,7 @@ public class FoodManagerResultView extends View implements View.OnTouchListener 
 							}
 							
 							Bitmap bm;
-							String key = path;
-							bm = imageCache.get(key);
+							bm = imageCache.get(path);
 							// Bitmaps are cached by file path. With no file on disk, the drawable
 							// "fi_" + lower-cased name is used, with "data/" and ".png" removed:
 							// "data/Apple.png" becomes "fi_apple".
@@ -227,7 +226,7 @@ public class FoodManagerResultView extends View implements View.OnTouchListener 
 										bm = BitmapFactory.decodeResource(getContext().getResources(), resId);
 									}
 								}
-								imageCache.put(key, bm);
+								imageCache.put(path, bm);
 							}
 							Paint p = null;
 							if (grayScale) {

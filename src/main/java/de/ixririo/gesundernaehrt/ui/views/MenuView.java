@@ -1,7 +1,6 @@
 package de.ixririo.gesundernaehrt.ui.views;
 
 import android.app.Activity;
-import android.graphics.Typeface;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -140,8 +139,7 @@ public class MenuView {
 			ImageView icon = (ImageView) itemView.findViewById(R.id.menu_item_icon);
 			TextView label = (TextView) itemView.findViewById(R.id.menu_item_text);
 			
-			Typeface mTypeface = UIHelper.getRegularTypeface();
-			label.setTypeface(mTypeface);
+			label.setTypeface(UIHelper.getRegularTypeface());
 			icon.setImageDrawable(MainApplication.getAppContext().getResources().getDrawable(ids[i][1]));
 			label.setText(MainApplication.getAppContext().getString(ids[i][2]));
 			

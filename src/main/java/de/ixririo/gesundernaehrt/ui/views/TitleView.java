@@ -1,7 +1,6 @@
 package de.ixririo.gesundernaehrt.ui.views;
 
 import android.app.Activity;
-import android.graphics.Typeface;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,8 +25,7 @@ public class TitleView {
 		textView = (TextView) view.findViewById(R.id.maintitle_text);
 		imageView = (ImageView) view.findViewById(R.id.maintitle_image);
 		
-		Typeface mTypeface = UIHelper.getRegularTypeface();
-		textView.setTypeface(mTypeface);
+		textView.setTypeface(UIHelper.getRegularTypeface());
 		
 		container.addView(view);
 		
