@@ -241,12 +241,12 @@ public class DiaryActivity extends Activity {
         if(getIntent().hasExtra("initialLayer")) {
             // The extra holds a DiaryItemType ordinal, not a lane number; it is mapped to the lane
             // position below. A negative value, or an ordinal with no lane, opens nothing.
-            int il = getIntent().getIntExtra("initialLayer", -1);
-            if(il>=0) {
+            int itemTypeOrdinal = getIntent().getIntExtra("initialLayer", -1);
+            if(itemTypeOrdinal>=0) {
                 int lane = -1;
                 int i = 0;
                 for (DiaryLaneModel dml : allLanes) {
-                    if(dml.type.ordinal()==il) {
+                    if(dml.type.ordinal()==itemTypeOrdinal) {
                         lane = i;
                         break;
                     }

@@ -47,10 +47,10 @@ public class LayeredActivity extends BaseActivity {
         // handling.
         closeOnBack = getIntent().getBooleanExtra("CLOSE_ON_BACK",false);
         try {
-            int t = getIntent().getIntExtra("LAYER_TYPE", -1);
+            int typeOrdinal = getIntent().getIntExtra("LAYER_TYPE", -1);
             // A missing extra defaults to -1, which throws here. The exception is logged, and no
             // fragment is shown.
-            LayerFragmentType type = LayerFragmentType.values()[t];
+            LayerFragmentType type = LayerFragmentType.values()[typeOrdinal];
             this.type = type;
             switch (type) {
                 case Profile:

@@ -39,10 +39,10 @@ public class UnlayeredActivity extends BaseActivity {
         Fragment toShow = null;
 
         try {
-            int t = getIntent().getIntExtra("LAYER_TYPE", -1);
+            int typeOrdinal = getIntent().getIntExtra("LAYER_TYPE", -1);
             // A missing or out-of-range extra throws here. The exception is logged, and no
             // fragment is shown.
-            UnlayeredFragmentType type = UnlayeredFragmentType.values()[t];
+            UnlayeredFragmentType type = UnlayeredFragmentType.values()[typeOrdinal];
             switch (type) {
                 case Search:
                     toShow = SearchFragment.newInstance();
