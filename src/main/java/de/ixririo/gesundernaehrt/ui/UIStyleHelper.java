@@ -20,16 +20,16 @@ public class UIStyleHelper {
      */
     public static void setProfileImage(final View fragmentView, final BaseFragment fragment) {
         RoundedImageView profileImg = (RoundedImageView) fragmentView.findViewById(R.id.childChooser);
-        Profile mProfile = ProfileProvider.loadProfile();
+        Profile profile = ProfileProvider.loadProfile();
 
-        if (profileImg != null && mProfile != null) {
-            String imgPath = mProfile.getCurrentChildData().imgPath;
+        if (profileImg != null && profile != null) {
+            String imgPath = profile.getCurrentChildData().imgPath;
             // A stored image path wins. Otherwise a default picture is chosen by isFemale.
             if (imgPath != null) {
 
                 profileImg.setImageBitmap(BitmapFactory.decodeFile(imgPath));
             } else {
-                if (mProfile.getCurrentChildData().isFemale)
+                if (profile.getCurrentChildData().isFemale)
                     profileImg.setImageDrawable(fragmentView.getResources().getDrawable(R.drawable.profile_w));
                 else
                     profileImg.setImageDrawable(fragmentView.getResources().getDrawable(R.drawable.profile_m));
@@ -38,12 +38,12 @@ public class UIStyleHelper {
             profileImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Profile mProfile = ProfileProvider.loadProfile();
+                    Profile profile = ProfileProvider.loadProfile();
                     // A tap does nothing without at least one child. Otherwise it switches the
                     // child, redraws the image and broadcasts "pcChanged".
-                    if (mProfile.children != null && mProfile.children.size() > 0) {
-                        StatsWriter.writeStats(MainApplication.getAppContext(), "change_child", "count " + mProfile.children.size());
-                        Profile.nextChild(mProfile);
+                    if (profile.children != null && profile.children.size() > 0) {
+                        StatsWriter.writeStats(MainApplication.getAppContext(), "change_child", "count " + profile.children.size());
+                        Profile.nextChild(profile);
 
                         // The recursive call reloads the profile and attaches a fresh listener.
                         setProfileImage(fragmentView, fragment);
