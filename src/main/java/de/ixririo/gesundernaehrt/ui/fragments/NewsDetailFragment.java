@@ -114,13 +114,13 @@ public class NewsDetailFragment extends BaseFragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 }
 
-                ((View) fragmentView).getViewTreeObserver().addOnGlobalLayoutListener(
+                fragmentView.getViewTreeObserver().addOnGlobalLayoutListener(
                         new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
                                 // gets called after layout has been done but before display;
                                 // removed at once, so later layouts do not reload the page
-                                ((View) fragmentView).getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                                fragmentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                 if (!layoutApplied) {
                                     // ##WIDTH## gets the WebView's pixel width, which is only
                                     // known once layout has run.
