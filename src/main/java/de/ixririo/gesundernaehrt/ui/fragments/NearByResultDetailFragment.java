@@ -139,18 +139,18 @@ public class NearByResultDetailFragment extends BaseFragment {
                                     // gives "10115+Berlin+Main St 1+DE". Spaces then become "+",
                                     // and URLEncoder turns each "+" into "%2B":
                                     // "10115%2BBerlin%2BMain%2BSt%2B1%2BDE".
-                                    String z = "";
+                                    String markerLocation = "";
                                     if (mNearByResult.zip != null && mNearByResult.city != null) {
-                                        z = mNearByResult.zip + "+" + mNearByResult.city + "+" + mNearByResult.street + "+DE";
+                                        markerLocation = mNearByResult.zip + "+" + mNearByResult.city + "+" + mNearByResult.street + "+DE";
                                     } else if (mNearByResult.zip == null) {
-                                        z += mNearByResult.city + "+" + mNearByResult.street + "+DE";
+                                        markerLocation += mNearByResult.city + "+" + mNearByResult.street + "+DE";
                                     } else {
-                                        z = mNearByResult.zip + "+" + mNearByResult.street + "+DE";
+                                        markerLocation = mNearByResult.zip + "+" + mNearByResult.street + "+DE";
                                     }
                                     // UTF-8 is always supported on the Java platform, so the empty
                                     // catch below should not be reached. If it were, only the map
                                     // image would be left out.
-                                    z = URLEncoder.encode(z.replaceAll(" ", "+"), "utf-8");
+                                    markerLocation = URLEncoder.encode(markerLocation.replaceAll(" ", "+"), "utf-8");
 
                                     // The pixel width is passed through CommonHelper.pixelsToDip
                                     // and reduced by 16. That one value is used both for the
@@ -161,12 +161,12 @@ public class NearByResultDetailFragment extends BaseFragment {
 
                                     // %7C is the URL-encoded "|" that separates the marker options
                                     // (size, colour, location).
-                                    urlStr += "&markers=size:big%7Ccolor:0x9fc400%7C" + z + "&scale=1";
+                                    urlStr += "&markers=size:big%7Ccolor:0x9fc400%7C" + markerLocation + "&scale=1";
                                     Log.d("STATIC MAP", urlStr);
 
                                     // urlStr goes into a single-quoted src without further
-                                    // escaping. This holds up because URLEncoder encodes "'" in z
-                                    // as %27.
+                                    // escaping. This holds up because URLEncoder encodes "'" in
+                                    // markerLocation as %27.
                                     htmlContent.append("<p style='text-align:center; font-weight:bold'><img style='border: 1px solid white; width:" + width + "px' src='" + urlStr + "'></img></p>");
                                 }
                             } catch (UnsupportedEncodingException e) {
