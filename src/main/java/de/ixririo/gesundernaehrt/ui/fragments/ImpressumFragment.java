@@ -137,7 +137,6 @@ public class ImpressumFragment extends BaseFragment {
 
 	protected void fillView(final View fragmentView) {
 		WebView webView = (WebView) fragmentView.findViewById(R.id.webview);
-		final WebView wv = webView;
 
 		String contentString = null;
 		
@@ -184,10 +183,10 @@ public class ImpressumFragment extends BaseFragment {
 											String tmp = htmlContent.replaceAll(
 													"##WIDTH##",
 													""
-															+ wv
+															+ webView
 																	.getWidth());
 											
-											wv.loadDataWithBaseURL(
+											webView.loadDataWithBaseURL(
 													"file:///android_asset/",
 													tmp,
 													"text/html", "utf-8", null);

@@ -78,7 +78,6 @@ public class NearByResultDetailFragment extends BaseFragment {
 
         final WebView webview = (WebView)fragmentView.findViewById(R.id.webview);
 
-        final View view = fragmentView;
         // Each new view gets its content, also when the kept fragment comes back from the back stack.
         layoutApplied = false;
         // webview.getWidth() is 0 until layout has run, so all HTML that depends on width is built
@@ -90,7 +89,7 @@ public class NearByResultDetailFragment extends BaseFragment {
                     @Override
                     public void onGlobalLayout() {
                         // gets called after layout has been done but before display
-                        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                        fragmentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
                         if (!layoutApplied) {
                             layoutApplied = true;
