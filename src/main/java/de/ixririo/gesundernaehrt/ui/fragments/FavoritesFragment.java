@@ -76,11 +76,9 @@ public class FavoritesFragment extends BaseFragment {
 	 * "abc.2" gives ["abc", "2"]. Parts after the second one are ignored by the caller.
 	 */
 	private String[] extractParts(String itemId) {
-		String detailId = itemId;
-
 		if (itemId.contains(".")) return itemId.split("\\.");
 
-		return new String[] { detailId};
+		return new String[] { itemId};
 	}
 
 	private void fillView(View fragmentView) {

@@ -342,8 +342,7 @@ public class FoodManagerPageFragment extends BaseFragment implements FoodManager
 	private void updatePortionCounter() {
 		String txt = "";
 		
-		int tmpPortions = portionsCount;
-		txt += tmpPortions + (tmpPortions == 1 ? " Portion" : " Portionen");
+		txt += portionsCount + (portionsCount == 1 ? " Portion" : " Portionen");
 
 		portionsCountView.setText(txt);
 		
