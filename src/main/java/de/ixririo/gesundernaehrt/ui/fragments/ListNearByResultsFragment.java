@@ -286,7 +286,7 @@ public class ListNearByResultsFragment extends BaseFragment {
 
 						webview.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 						webview.setWebViewClient(getDefaultWebViewClient());
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						}
 
 						webview.loadDataWithBaseURL("file:///android_asset/", content, "text/html", "utf-8", null);
