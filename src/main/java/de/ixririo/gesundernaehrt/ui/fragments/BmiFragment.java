@@ -166,7 +166,7 @@ public class BmiFragment extends BaseFragment {
             // Float.parseFloat accepts only '.', so a German decimal comma is turned into a point
             // first.
             weight = Float.parseFloat(mTxtWeight.getText().toString().replaceAll(",", "."));
-            // Height is entered in centimetres and converted to metres. Example: 175 kg/cm input
+            // Height is entered in centimetres and converted to metres. Example: 175 cm input
             // gives 1.75 m; with 70 kg the index is 70 / 3.0625 = 22.857.
             float bodyHeight = Float.parseFloat(mTxtBodyheight.getText().toString().replaceAll(",","."))  / 100;
             // A height of zero does not throw: float division gives Infinity, or NaN when the

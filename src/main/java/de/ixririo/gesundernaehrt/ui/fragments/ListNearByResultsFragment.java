@@ -272,9 +272,9 @@ public class ListNearByResultsFragment extends BaseFragment {
 
 						String content = "";
 						if (template != null) {
-							// replaceAll treats the replacement as a regex replacement, so
-							// htmlContent must not contain '$' or '\'. If the template failed to
-							// load, content stays empty and the WebView shows nothing.
+							// replace is literal, so '$' or '\' in htmlContent are inserted as
+							// they are. If the template failed to load, content stays empty and
+							// the WebView shows nothing.
 							content = template.replace("##CONTENT##", htmlContent);
 						}
 
