@@ -1,6 +1,7 @@
 package de.ixririo.gesundernaehrt.ui.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
@@ -163,9 +164,8 @@ public class MainFragment extends BaseFragment {
         if(this.checkAppStart) {
             this.checkAppStart = false;
 
-            // Mode 0 is private mode. The same "prefs" file holds all the flags used in this
-            // fragment.
-            SharedPreferences p = getActivity().getSharedPreferences("prefs", 0);
+            // The same "prefs" file holds all the flags used in this fragment.
+            SharedPreferences p = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor e = p.edit();
             Calendar c = new GregorianCalendar();
             int week = c.get(Calendar.WEEK_OF_YEAR);
@@ -235,7 +235,7 @@ public class MainFragment extends BaseFragment {
      * Zeigt beim ersten Appstart einen Hinweisdialog (kein Arztersatz) und fragt danach die Einwilligung zur Datenstatistik ab
      */
     private void showNoDoctorReplacementHint() {
-        final SharedPreferences p = getActivity().getSharedPreferences("prefs", 0);
+        final SharedPreferences p = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         final SharedPreferences.Editor e = p.edit();
         boolean alreadyShown = p.getBoolean("alreadyShownNoDoctorReplacementHint", false);
         // The flag is stored before the dialog appears. The hint is therefore shown at most once,
@@ -261,7 +261,7 @@ public class MainFragment extends BaseFragment {
      * Erfrag beim ersten Start die Einwilligung zur Datenstatistik
      */
     private void askForStatisticsWriting() {
-        final SharedPreferences p = getActivity().getSharedPreferences("prefs", 0);
+        final SharedPreferences p = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         final SharedPreferences.Editor e = p.edit();
         boolean alreadyAsked = p.getBoolean("alreadyAskedForStatsWriting", false);
         if(alreadyAsked==false) {
@@ -360,7 +360,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void askForSurvey(){
-        final SharedPreferences p = getActivity().getSharedPreferences("prefs", 0);
+        final SharedPreferences p = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         final SharedPreferences.Editor e = p.edit();
         // The flag is stored before the survey dialog is shown, so the survey is offered at most
         // once through this path.
