@@ -48,7 +48,7 @@ public class FoodManagerPageFragment extends BaseFragment implements FoodManager
 	 * single page fragments.
 	 */
 	public interface PortionCountSetCallback {
-		public void setPortionCount(int step, int p);
+		public void setPortionCount(int step, int portionCount);
 
 		public int getPortionCount(int step);
 
@@ -329,8 +329,8 @@ public class FoodManagerPageFragment extends BaseFragment implements FoodManager
 		updatePortionCounter();
 	}
 	
-	private void setPortionCount(int p) {
-		portionsCount = p;
+	private void setPortionCount(int portionCount) {
+		portionsCount = portionCount;
 		
 		updatePortionCounter();
 	}
