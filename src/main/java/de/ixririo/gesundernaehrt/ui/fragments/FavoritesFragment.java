@@ -92,11 +92,11 @@ public class FavoritesFragment extends BaseFragment {
 				String[] p = extractParts(itemId);
 				String detailId = p[0];
 
-				IndexObject tmp = DataManager.getInstance().findDetailById(detailId,null);
-				if (tmp != null) {
+				IndexObject detail = DataManager.getInstance().findDetailById(detailId,null);
+				if (detail != null) {
 
 					FavObj f = new FavObj();
-					f.item = tmp;
+					f.item = detail;
 					f.detaiId = detailId;
 					f.name = "";
 
@@ -105,7 +105,7 @@ public class FavoritesFragment extends BaseFragment {
 					if (p.length > 1) {
 						String subpageId = p[1];
 						int i = 0;
-						for (SubpageObject sp : tmp.subpages) {
+						for (SubpageObject sp : detail.subpages) {
 							if (sp.subpageId.equals(subpageId)) {
 								f.pageId = i;
 								f.name = sp.getName();
@@ -113,7 +113,7 @@ public class FavoritesFragment extends BaseFragment {
 							}
 							if (sp.isPublished()) i++;
 						}
-					} else f.name = tmp.getName();
+					} else f.name = detail.getName();
 
 					items.add(f);
 				}
