@@ -76,11 +76,9 @@ public class FavoritesFragment extends BaseFragment {
 	 * "abc.2" gives ["abc", "2"]. Parts after the second one are ignored by the caller.
 	 */
 	private String[] extractParts(String itemId) {
-		String detailId = itemId;
-
 		if (itemId.contains(".")) return itemId.split("\\.");
 
-		return new String[] { detailId};
+		return new String[] { itemId};
 	}
 
 	private void fillView(View fragmentView) {
@@ -94,11 +92,11 @@ public class FavoritesFragment extends BaseFragment {
 				String[] p = extractParts(itemId);
 				String detailId = p[0];
 
-				IndexObject tmp = DataManager.getInstance().findDetailById(detailId,null);
-				if (tmp != null) {
+				IndexObject detail = DataManager.getInstance().findDetailById(detailId,null);
+				if (detail != null) {
 
 					FavObj f = new FavObj();
-					f.item = tmp;
+					f.item = detail;
 					f.detaiId = detailId;
 					f.name = "";
 
@@ -107,7 +105,7 @@ public class FavoritesFragment extends BaseFragment {
 					if (p.length > 1) {
 						String subpageId = p[1];
 						int i = 0;
-						for (SubpageObject sp : tmp.subpages) {
+						for (SubpageObject sp : detail.subpages) {
 							if (sp.subpageId.equals(subpageId)) {
 								f.pageId = i;
 								f.name = sp.getName();
@@ -115,7 +113,7 @@ public class FavoritesFragment extends BaseFragment {
 							}
 							if (sp.isPublished()) i++;
 						}
-					} else f.name = tmp.getName();
+					} else f.name = detail.getName();
 
 					items.add(f);
 				}

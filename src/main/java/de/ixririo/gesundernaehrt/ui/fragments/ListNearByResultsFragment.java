@@ -272,9 +272,9 @@ public class ListNearByResultsFragment extends BaseFragment {
 
 						String content = "";
 						if (template != null) {
-							// replaceAll treats the replacement as a regex replacement, so
-							// htmlContent must not contain '$' or '\'. If the template failed to
-							// load, content stays empty and the WebView shows nothing.
+							// replace is literal, so '$' or '\' in htmlContent are inserted as
+							// they are. If the template failed to load, content stays empty and
+							// the WebView shows nothing.
 							content = template.replace("##CONTENT##", htmlContent);
 						}
 
@@ -286,7 +286,7 @@ public class ListNearByResultsFragment extends BaseFragment {
 
 						webview.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 						webview.setWebViewClient(getDefaultWebViewClient());
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						}
 
 						webview.loadDataWithBaseURL("file:///android_asset/", content, "text/html", "utf-8", null);
