@@ -45,7 +45,7 @@ public class RemindersFragment extends BaseFragment {
 	ListView mListView;
 	EditText mTxtDescription;
 	EditText mTxtFrequency;
-	EditText mTxtBirthDate;
+	EditText mTxtDate;
 	Reminder currentReminder;
 	
 	/**
@@ -79,7 +79,7 @@ public class RemindersFragment extends BaseFragment {
 	 * The date field shows both date and time, as day.month.year and then 24-hour hours:minutes.
 	 */
 	protected DateFormat getDateFormatterForField(TextView tv) {
-		if (tv == mTxtBirthDate) {
+		if (tv == mTxtDate) {
 			return new SimpleDateFormat("dd.MM.yyyy HH:mm");
 		}
 		return super.getDateFormatterForField(tv);
@@ -100,11 +100,11 @@ public class RemindersFragment extends BaseFragment {
 		Typeface typeface = UIHelper.getRegularTypeface();
 		styleAllTextChildren(fragmentView, typeface, true);
 		
-		mTxtBirthDate = (EditText)fragmentView.findViewById(R.id.txtDate);
-		mTxtBirthDate.setOnClickListener(new View.OnClickListener() {
+		mTxtDate = (EditText)fragmentView.findViewById(R.id.txtDate);
+		mTxtDate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showDateTimePicker(mTxtBirthDate, chosenDate);
+				showDateTimePicker(mTxtDate, chosenDate);
 			}
 		});
 		
@@ -261,7 +261,7 @@ public class RemindersFragment extends BaseFragment {
 			} else {
 				mTxtFrequency.setText("");
 			}
-			mTxtBirthDate.setText(CommonHelper.getDateTimeFormatter().format(currentReminder.date));
+			mTxtDate.setText(CommonHelper.getDateTimeFormatter().format(currentReminder.date));
 			mTxtDescription.setText(currentReminder.description);
 			
 			chosenDate = currentReminder.date;
@@ -273,7 +273,7 @@ public class RemindersFragment extends BaseFragment {
 			chosenFrequency = -1;
 			
 			mTxtFrequency.setText("");
-			mTxtBirthDate.setText("");
+			mTxtDate.setText("");
 			mTxtDescription.setText("");
 		}
 	}
