@@ -111,7 +111,7 @@ public class SearchFragment extends BaseFragment {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				SearchResult item = (SearchResult)((ListView)parent).getItemAtPosition(position);
+				SearchResult item = (SearchResult)parent.getItemAtPosition(position);
 				StatsWriter.writeStats(getActivity(), "open_search_result");
 				
 				// A failure while hiding the keyboard is ignored so that navigation still happens.

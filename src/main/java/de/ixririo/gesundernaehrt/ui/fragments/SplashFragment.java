@@ -63,7 +63,7 @@ public class SplashFragment extends BaseFragment {
     public void onPause() {
         // A View can have only one parent. Detaching here lets onCreateView return the same view
         // for a new container.
-        if (splashView != null && ((ViewGroup) splashView.getParent()) != null) {
+        if (splashView != null && splashView.getParent() != null) {
             ((ViewGroup) splashView.getParent()).removeView(splashView);
         }
         super.onPause();

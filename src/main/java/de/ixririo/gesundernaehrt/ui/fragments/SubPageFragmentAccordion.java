@@ -133,7 +133,7 @@ public class SubPageFragmentAccordion extends SubPageFragment {
 				Type collectionType = new TypeToken<List<AccordionObject>>(){}.getType();
 				// Every row is added, but only rows with content register a listener. A parse
 				// error stops the loop, yet the intro and reopen steps below still run.
-				List<AccordionObject> accordionContent = (List<AccordionObject>) new Gson().fromJson(accordionContentStr, collectionType);
+				List<AccordionObject> accordionContent = new Gson().fromJson(accordionContentStr, collectionType);
 				if (accordionContent != null) {
 					int index = 0;
 					for (AccordionObject ao: accordionContent) {
@@ -417,7 +417,7 @@ public class SubPageFragmentAccordion extends SubPageFragment {
 				accordionContentStr = Base64Helper.decodeBase64(contentString);
 				if (accordionContentStr != null) {
 					Type collectionType = new TypeToken<List<AccordionObject>>(){}.getType();
-					List<AccordionObject> accordionContent = (List<AccordionObject>) new Gson().fromJson(accordionContentStr, collectionType);
+					List<AccordionObject> accordionContent = new Gson().fromJson(accordionContentStr, collectionType);
 					if (accordionContent != null) {
 						for (AccordionObject ao : accordionContent) {
 							String checkListImg = "";

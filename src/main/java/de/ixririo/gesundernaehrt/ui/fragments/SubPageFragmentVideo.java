@@ -74,7 +74,7 @@ public class SubPageFragmentVideo extends SubPageFragment {
         // Errors while removing the player fragment are swallowed so the WebView fallback still
         // runs.
         try {
-            View frameView = (View) fragmentView.findViewById(R.id.video_wrapper);
+            View frameView = fragmentView.findViewById(R.id.video_wrapper);
             frameView.setVisibility(View.GONE);
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.remove(playerFragment);
