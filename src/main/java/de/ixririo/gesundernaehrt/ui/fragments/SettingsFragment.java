@@ -127,10 +127,9 @@ public class SettingsFragment extends BaseFragment {
 	    });
 		
 		
-		boolean dailyReminderEnabler = false;
 		// In this class the key is written only as true, so this agrees with the contains() check
 		// used for the toggle.
-		if (prefs.getBoolean("dailyReminder", dailyReminderEnabler)) {
+		if (prefs.getBoolean("dailyReminder", false)) {
 			
 			mToggleReminder.setSelected(true);
 
@@ -243,8 +242,7 @@ public class SettingsFragment extends BaseFragment {
 					        e.commit();
 
 							Reminder dailyReminder = new Reminder();
-					        String dailyID = "dailyReminderID";
-					        dailyReminder.id = dailyID;
+					        dailyReminder.id = "dailyReminderID";
 					        dailyReminder.description = getString(R.string.daily_tipp_desc);
 
 					        mHour = hourOfDay;

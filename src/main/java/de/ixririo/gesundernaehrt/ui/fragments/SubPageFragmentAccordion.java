@@ -215,7 +215,6 @@ public class SubPageFragmentAccordion extends SubPageFragment {
 	 */
 	private LinearLayout createRow(final AccordionObject ao, final int index, final boolean withContent) {
 		final LinearLayout row = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.accordion_cell, null);
-		final int touchIndex = index;
 		TextView titleTextView = (TextView)row.findViewById(R.id.accordion_cell_title);
 		String contentString = "";
 		if (ao.inhalt != null) {
@@ -229,7 +228,7 @@ public class SubPageFragmentAccordion extends SubPageFragment {
 					if (withContent) {
 						closeCurrentRow();
 					} else {
-						currentIndex = touchIndex;
+						currentIndex = index;
 						mCurrentActiveRow = row;
 						mCurrentActiveId = ao.id;
 						// createRow empties the detail wrapper, so the copy must be built before

@@ -148,8 +148,7 @@ public class SubPageFragmentPDF extends SubPageFragment {
     @Override
     protected String shareContent() {
         // PDF pages share a file instead of text.
-        String shareContent = "";
-        return shareContent;
+        return "";
     }
 
 
