@@ -1,6 +1,7 @@
 package de.ixririo.gesundernaehrt.ui.fragments;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -271,7 +272,7 @@ public class PresentFragment extends BaseFragment {
                     contentString = template.replace("##CONTENT##", contentString);
 
                     // Im WebView anzeigen
-                    webView.setBackgroundColor(0x00000000);
+                    webView.setBackgroundColor(Color.TRANSPARENT);
                     webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
                     webView.setWebViewClient(getDefaultWebViewClient());
                     // Using the asset folder as base URL lets relative paths in the template

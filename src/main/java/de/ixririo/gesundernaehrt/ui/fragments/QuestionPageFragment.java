@@ -1,6 +1,7 @@
 package de.ixririo.gesundernaehrt.ui.fragments;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -160,7 +161,7 @@ public class QuestionPageFragment extends BaseFragment {
 
 		String html = template.replace("##CONTENT##", text != null ? text : "")
 				.replace("##WIDTH##", "" + webView.getWidth());
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		webView.setWebViewClient(getDefaultWebViewClient());
 		webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);

@@ -87,7 +87,7 @@ public class SubPageFragmentAccordion extends SubPageFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			page = (SubpageObject)getArguments().getSerializable("page");
+			page = (SubpageObject)getArguments().getSerializable(ARG_PAGE);
 			this.accordionContent = getArguments().getString(ARG_CONTENT);
 		}
 		// fillView consumes startId by replaying that row's click listener.

@@ -58,7 +58,7 @@ public class SubPageFragmentPDF extends SubPageFragment {
         if(filePath != null)  {
             webView.setBackgroundColor(getActivity().getResources().getColor(android.R.color.white));
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
-            if( Build.VERSION.SDK_INT >= 19 ) {}
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {}
 
             webView.getSettings().setDomStorageEnabled(true);
 

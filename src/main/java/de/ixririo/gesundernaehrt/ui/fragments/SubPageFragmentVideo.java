@@ -107,7 +107,7 @@ public class SubPageFragmentVideo extends SubPageFragment {
                 webView.setWebChromeClient(new WebChromeClient() {
                 });
 
-                if( Build.VERSION.SDK_INT >= 19 ) {}
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {}
 
                 // The width placeholder needs the measured WebView width, which getWidth() reports
                 // as 0 until layout has happened.
