@@ -51,7 +51,7 @@ public class SubPageFragmentVideo extends SubPageFragment {
         if(pageContent != null) {
             playerFragment.initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
                 @Override
-                public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
+                public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
                     myYouTubePlayer = youTubePlayer;
                     youTubePlayer.setShowFullscreenButton(false);
                     // videoLink is used as the video ID, the same value inserted for
