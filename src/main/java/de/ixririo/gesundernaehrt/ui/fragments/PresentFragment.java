@@ -143,13 +143,13 @@ public class PresentFragment extends BaseFragment {
                 if(mGeschenke !=null && mGeschenke.size()>0) {
                     fillView(webView);
                 }
-                (mBtnNext).setOnClickListener(new View.OnClickListener() {
+                mBtnNext.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         nextDay();
                     }
                 });
-                (mBtnPrev).setOnClickListener(new View.OnClickListener() {
+                mBtnPrev.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         prevDay();
