@@ -1,6 +1,7 @@
 package de.ixririo.gesundernaehrt.ui.fragments;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -142,13 +143,13 @@ public class PresentFragment extends BaseFragment {
                 if(mGeschenke !=null && mGeschenke.size()>0) {
                     fillView(webView);
                 }
-                (mBtnNext).setOnClickListener(new View.OnClickListener() {
+                mBtnNext.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         nextDay();
                     }
                 });
-                (mBtnPrev).setOnClickListener(new View.OnClickListener() {
+                mBtnPrev.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         prevDay();
@@ -271,7 +272,7 @@ public class PresentFragment extends BaseFragment {
                     contentString = template.replace("##CONTENT##", contentString);
 
                     // Im WebView anzeigen
-                    webView.setBackgroundColor(0x00000000);
+                    webView.setBackgroundColor(Color.TRANSPARENT);
                     webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
                     webView.setWebViewClient(getDefaultWebViewClient());
                     // Using the asset folder as base URL lets relative paths in the template

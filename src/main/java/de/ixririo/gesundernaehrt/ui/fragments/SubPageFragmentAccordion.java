@@ -87,7 +87,7 @@ public class SubPageFragmentAccordion extends SubPageFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			page = (SubpageObject)getArguments().getSerializable("page");
+			page = (SubpageObject)getArguments().getSerializable(ARG_PAGE);
 			this.accordionContent = getArguments().getString(ARG_CONTENT);
 		}
 		// fillView consumes startId by replaying that row's click listener.
@@ -133,7 +133,7 @@ public class SubPageFragmentAccordion extends SubPageFragment {
 				Type collectionType = new TypeToken<List<AccordionObject>>(){}.getType();
 				// Every row is added, but only rows with content register a listener. A parse
 				// error stops the loop, yet the intro and reopen steps below still run.
-				List<AccordionObject> accordionContent = (List<AccordionObject>) new Gson().fromJson(accordionContentStr, collectionType);
+				List<AccordionObject> accordionContent = new Gson().fromJson(accordionContentStr, collectionType);
 				if (accordionContent != null) {
 					int index = 0;
 					for (AccordionObject ao: accordionContent) {
@@ -215,7 +215,6 @@ public class SubPageFragmentAccordion extends SubPageFragment {
 	 */
 	private LinearLayout createRow(final AccordionObject ao, final int index, final boolean withContent) {
 		final LinearLayout row = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.accordion_cell, null);
-		final int touchIndex = index;
 		TextView titleTextView = (TextView)row.findViewById(R.id.accordion_cell_title);
 		String contentString = "";
 		if (ao.inhalt != null) {
@@ -229,7 +228,7 @@ public class SubPageFragmentAccordion extends SubPageFragment {
 					if (withContent) {
 						closeCurrentRow();
 					} else {
-						currentIndex = touchIndex;
+						currentIndex = index;
 						mCurrentActiveRow = row;
 						mCurrentActiveId = ao.id;
 						// createRow empties the detail wrapper, so the copy must be built before
@@ -417,7 +416,7 @@ public class SubPageFragmentAccordion extends SubPageFragment {
 				accordionContentStr = Base64Helper.decodeBase64(contentString);
 				if (accordionContentStr != null) {
 					Type collectionType = new TypeToken<List<AccordionObject>>(){}.getType();
-					List<AccordionObject> accordionContent = (List<AccordionObject>) new Gson().fromJson(accordionContentStr, collectionType);
+					List<AccordionObject> accordionContent = new Gson().fromJson(accordionContentStr, collectionType);
 					if (accordionContent != null) {
 						for (AccordionObject ao : accordionContent) {
 							String checkListImg = "";

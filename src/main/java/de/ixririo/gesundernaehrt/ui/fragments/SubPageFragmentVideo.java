@@ -51,7 +51,7 @@ public class SubPageFragmentVideo extends SubPageFragment {
         if(pageContent != null) {
             playerFragment.initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
                 @Override
-                public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
+                public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
                     myYouTubePlayer = youTubePlayer;
                     youTubePlayer.setShowFullscreenButton(false);
                     // videoLink is used as the video ID, the same value inserted for
@@ -74,7 +74,7 @@ public class SubPageFragmentVideo extends SubPageFragment {
         // Errors while removing the player fragment are swallowed so the WebView fallback still
         // runs.
         try {
-            View frameView = (View) fragmentView.findViewById(R.id.video_wrapper);
+            View frameView = fragmentView.findViewById(R.id.video_wrapper);
             frameView.setVisibility(View.GONE);
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.remove(playerFragment);
@@ -107,7 +107,7 @@ public class SubPageFragmentVideo extends SubPageFragment {
                 webView.setWebChromeClient(new WebChromeClient() {
                 });
 
-                if( Build.VERSION.SDK_INT >= 19 ) {}
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {}
 
                 // The width placeholder needs the measured WebView width, which getWidth() reports
                 // as 0 until layout has happened.
