@@ -92,7 +92,7 @@ public class CommentsFragment extends BaseFragment {
 		mTxtDate.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showDatePicker(mTxtDate, chosenDate);
 
 			}
@@ -247,7 +247,7 @@ public class CommentsFragment extends BaseFragment {
 		btnShare.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				// Shares the stored date and description of the picked note. Text typed into the
 				// field but not yet saved is not shared, and nothing happens when no note is
@@ -273,7 +273,7 @@ public class CommentsFragment extends BaseFragment {
 		btnFullscreen.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The large editor starts from the small field's text. Edits reach the small field
 				// only through the close button below, and are stored only on the next save.
 				mTxtDescriptionBig.setText(mTxtDescription.getText());
@@ -287,7 +287,7 @@ public class CommentsFragment extends BaseFragment {
 		btnCloseFullscreen.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mTxtDescription.setText(mTxtDescriptionBig.getText());
 				mLargeLayout.setVisibility(View.GONE);
 				
@@ -305,9 +305,9 @@ public class CommentsFragment extends BaseFragment {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
-				arg1.setSelected(true);
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
+				view.setSelected(true);
 				currentCommentItem = (CommentItem) mListView
 						.getAdapter().getItem(pos);
 				updateFields();

@@ -97,7 +97,7 @@ public class FoodManagerResultsFragment extends BaseFragment {
 			
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// Start FoodManager
 				FoodManagerActivity.resultOnly = false;
@@ -121,11 +121,11 @@ public class FoodManagerResultsFragment extends BaseFragment {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 				currentFoodManagerItem = (FoodManagerItem) mListView
 						.getAdapter().getItem(pos);
-				arg1.setSelected(true);
+				view.setSelected(true);
 				// Start FoodManager with predefined data
 				FoodManagerActivity.resultOnly = false;
 				FoodManagerActivity.openFoodManagerItem = currentFoodManagerItem;
