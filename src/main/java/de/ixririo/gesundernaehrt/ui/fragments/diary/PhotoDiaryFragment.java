@@ -170,7 +170,7 @@ public class PhotoDiaryFragment extends BaseFragment {
         // From API 23 on, each missing permission is requested on its own and the tap ends there.
         // The picker opens only on a later tap, once read, write and camera are all granted.
         if(Build.VERSION.SDK_INT>=23){
-            if (ContextCompat.checkSelfPermission((Activity) getContext(),
+            if (ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},6);
 
@@ -178,7 +178,7 @@ public class PhotoDiaryFragment extends BaseFragment {
                 return;
             }
 
-            if (ContextCompat.checkSelfPermission((Activity) getContext(),
+            if (ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},7);
 
@@ -186,7 +186,7 @@ public class PhotoDiaryFragment extends BaseFragment {
                 return;
             }
 
-            if (ContextCompat.checkSelfPermission((Activity) getContext(),
+            if (ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.CAMERA},13);
 
@@ -322,21 +322,21 @@ public class PhotoDiaryFragment extends BaseFragment {
         // The same pattern as pickImage applies: one missing permission is requested per tap, and
         // the camera starts only when all three are granted.
         if(Build.VERSION.SDK_INT>=23){
-            if (ContextCompat.checkSelfPermission((Activity) getContext(),
+            if (ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions((Activity) getContext(),new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},15);
 
 
                 return;
             }
-            if (ContextCompat.checkSelfPermission((Activity) getContext(),
+            if (ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions((Activity) getContext(),new String[]{Manifest.permission.CAMERA},178);
 
 
                 return;
             }
-            if (ContextCompat.checkSelfPermission((Activity) getContext(),
+            if (ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions((Activity) getContext(),new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},188);
 

@@ -200,7 +200,7 @@ public class VoiceMemoFragment extends BaseFragment {
 	}
 
 	public void updateAdapter(){
-		List<VoiceMemoItem> VoiceMemoItems = (List<VoiceMemoItem>) DiaryItemProvider.getAllItems(VoiceMemoItem.class);
+		List<VoiceMemoItem> VoiceMemoItems = DiaryItemProvider.getAllItems(VoiceMemoItem.class);
 		// A null result becomes an empty list so that getAdapter().getCount() in the stats calls
 		// always has an adapter to read.
 		if (VoiceMemoItems == null) {
@@ -216,7 +216,7 @@ public class VoiceMemoFragment extends BaseFragment {
 				TextView t2 = (TextView) v.findViewById(R.id.text2);
 				Typeface typeface = UIHelper.getRegularTypeface();
 				styleAllTextChildren(v, typeface, true);
-				VoiceMemoItem w = (VoiceMemoItem) getItem(position);
+				VoiceMemoItem w = getItem(position);
 				t1.setText(sdf.format(w.date));
 				// duration is stored in seconds, so it is scaled to milliseconds for
 				// formatMilliseconds.
@@ -304,7 +304,7 @@ public class VoiceMemoFragment extends BaseFragment {
 		// code 1.
 		if (Build.VERSION.SDK_INT >= 23) {
 			//Zugriff auf externen Speicher muss erlaubt sein
-			if (ContextCompat.checkSelfPermission((Activity)getContext(),
+			if (ContextCompat.checkSelfPermission(getContext(),
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED) {
 
@@ -314,7 +314,7 @@ public class VoiceMemoFragment extends BaseFragment {
 
 				return;
 			}
-			if (ContextCompat.checkSelfPermission((Activity)getContext(),
+			if (ContextCompat.checkSelfPermission(getContext(),
 					Manifest.permission.RECORD_AUDIO)
 					!= PackageManager.PERMISSION_GRANTED) {
 
