@@ -385,9 +385,10 @@ public class ActivityManagerFragment extends BaseFragment
                 * ((amountFound) / max));
         mLblCurrentActivityLevel.setText(getText(R.string.diary_lblActivitybarCurr)
                 + " " + (int) amountFound + " Min (" + percent + "%)");
-        // -1 is MATCH_PARENT, so the bar fills the track's height.
+        // The bar fills the track's height.
         mActivityBarCurr
-                .setLayoutParams(new RelativeLayout.LayoutParams(width, -1));
+                .setLayoutParams(new RelativeLayout.LayoutParams(width,
+                        RelativeLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**

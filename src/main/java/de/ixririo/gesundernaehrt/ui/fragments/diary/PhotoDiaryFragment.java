@@ -169,7 +169,7 @@ public class PhotoDiaryFragment extends BaseFragment {
     public void pickImage() {
         // From API 23 on, each missing permission is requested on its own and the tap ends there.
         // The picker opens only on a later tap, once read, write and camera are all granted.
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if (ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},6);
@@ -321,7 +321,7 @@ public class PhotoDiaryFragment extends BaseFragment {
     public void takeImage(View sender) {
         // The same pattern as pickImage applies: one missing permission is requested per tap, and
         // the camera starts only when all three are granted.
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if (ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions((Activity) getContext(),new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},15);
@@ -366,9 +366,8 @@ public class PhotoDiaryFragment extends BaseFragment {
 
             try {
                 ExifInterface exif = new ExifInterface(fileUri.getPath());
-                // 1 is the EXIF value for normal orientation, so a file without the tag is treated
-                // as upright.
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                // A file without the tag is treated as upright.
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                 Bitmap bm = BitmapFactory.decodeFile(FileHelper.getOutputMediaFileUri(currentPhotoItem.id).getPath());
 

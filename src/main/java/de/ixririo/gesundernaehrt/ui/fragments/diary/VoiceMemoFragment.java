@@ -302,7 +302,7 @@ public class VoiceMemoFragment extends BaseFragment {
 		// Asks for at most one permission per tap, storage before audio, and returns without
 		// recording. The user has to tap record again after granting. Both requests use request
 		// code 1.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			//Zugriff auf externen Speicher muss erlaubt sein
 			if (ContextCompat.checkSelfPermission(getContext(),
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)
