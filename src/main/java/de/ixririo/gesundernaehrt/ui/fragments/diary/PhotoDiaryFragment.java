@@ -60,7 +60,7 @@ public class PhotoDiaryFragment extends BaseFragment {
      * onActivityResult tells camera results from picker results by this code, so it must stay
      * different from SELECT_PHOTO.
      */
-    private static final int IMAGE_PICKER_SELECT = 999;
+    private static final int TAKE_PHOTO = 999;
 
     // current photo item (because of camera callback)
     PhotoItem currentPhotoItem;
@@ -353,7 +353,7 @@ public class PhotoDiaryFragment extends BaseFragment {
         // If no output Uri can be made, no camera is launched and no result arrives.
         if (fileUri != null) {
             i.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-            startActivityForResult(i, IMAGE_PICKER_SELECT);
+            startActivityForResult(i, TAKE_PHOTO);
         }
 
 
@@ -361,7 +361,7 @@ public class PhotoDiaryFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == IMAGE_PICKER_SELECT && resultCode == Activity.RESULT_OK && fileUri != null) {
+        if (requestCode == TAKE_PHOTO && resultCode == Activity.RESULT_OK && fileUri != null) {
             currentPhotoItem.imgPath = fileUri.getPath();
 
             try {
@@ -408,7 +408,7 @@ public class PhotoDiaryFragment extends BaseFragment {
                 Log.e("KERN", e.getLocalizedMessage(), e);
                 UIHelper.alert(getActivity(),"Fehler","Beim Verarbeiten des Bildes ist ein Fehler aufgetreten.","OK");
             }
-        } else if (requestCode == IMAGE_PICKER_SELECT && resultCode != Activity.RESULT_CANCELED) {
+        } else if (requestCode == TAKE_PHOTO && resultCode != Activity.RESULT_CANCELED) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
