@@ -425,20 +425,20 @@ public class ActivityManagerFragment extends BaseFragment
                 Typeface typeface = UIHelper.getRegularTypeface();
                 styleAllTextChildren(v, typeface, true);
 
-                ActivityItem w = getItem(position);
-                t1.setText(CommonHelper.getDateFormatter().format(w.date));
+                ActivityItem item = getItem(position);
+                t1.setText(CommonHelper.getDateFormatter().format(item.date));
                 // As in the edit fields, a duration of 0 or less is shown blank.
-                if (w.duration > 0)
+                if (item.duration > 0)
                 {
-                    t2.setText(w.duration + " min");
+                    t2.setText(item.duration + " min");
                 }
                 else
                 {
                     t2.setText("");
                 }
-                if (w.description != null)
+                if (item.description != null)
                 {
-                    t3.setText(w.description);
+                    t3.setText(item.description);
                 }
                 else
                 {

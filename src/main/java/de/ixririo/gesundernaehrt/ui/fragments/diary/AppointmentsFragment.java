@@ -508,16 +508,16 @@ public class AppointmentsFragment extends BaseFragment {
                         Typeface typeface = UIHelper.getRegularTypeface();
                         styleAllTextChildren(v, typeface, true);
 
-                        Appointment w = getItem(position);
+                        Appointment item = getItem(position);
 
-                        t1.setText(CommonHelper.getDateTimeFormatter().format(w.date));
-                        if (w.duration > 0) {
-                            t2.setText(w.duration + " min");
+                        t1.setText(CommonHelper.getDateTimeFormatter().format(item.date));
+                        if (item.duration > 0) {
+                            t2.setText(item.duration + " min");
                         } else {
                             t3.setText("");
                         }
-                        if (w.description != null) {
-                            t3.setText(w.description);
+                        if (item.description != null) {
+                            t3.setText(item.description);
                         } else {
                             t3.setText("");
                         }

@@ -365,12 +365,12 @@ public class CommentsFragment extends BaseFragment {
 				Typeface typeface = UIHelper.getRegularTypeface();
 				styleAllTextChildren(v, typeface, true);
 
-				CommentItem w = this.getItem(position);
+				CommentItem item = this.getItem(position);
 				// date is formatted without a null check. Notes saved from this screen always have
 				// one, because save refuses a null chosenDate.
-				t1.setText(CommonHelper.getDateFormatter().format(w.date));
-				if (w.description != null) {
-					t2.setText(w.description);
+				t1.setText(CommonHelper.getDateFormatter().format(item.date));
+				if (item.description != null) {
+					t2.setText(item.description);
 				} else {
 					t2.setText("");
 				}

@@ -232,19 +232,19 @@ public class PhotoDiaryFragment extends BaseFragment {
 
                 Typeface typeface = UIHelper.getRegularTypeface();
                 styleAllTextChildren(v, typeface, true);
-                final PhotoItem w = getItem(position);
-                t1.setText(CommonHelper.getDateFormatter().format(w.date));
+                final PhotoItem item = getItem(position);
+                t1.setText(CommonHelper.getDateFormatter().format(item.date));
                 try {
                     iv = (ImageView) v.findViewById(R.id.image);
 
-                    String path = w.tnImgPath;
+                    String path = item.tnImgPath;
 
                     if (path != null) {
                         // If the thumbnail file was never written (for example, createThumbnail
                         // threw after the item was stored), the cell is decoded from the full
                         // image instead.
                         if (!new File(path).exists()) {
-                            path = w.imgPath; // fallback to original image
+                            path = item.imgPath; // fallback to original image
                         }
 
                         BitmapFactory.Options o = new BitmapFactory.Options();
@@ -278,23 +278,23 @@ public class PhotoDiaryFragment extends BaseFragment {
                 }
 
                 final ImageView imgBtnSelected = (ImageView) v.findViewById(R.id.imgBtnSelected);
-                imgBtnSelected.setImageDrawable(getResources().getDrawable(w.selected ? R.drawable.checkmark_on : R.drawable.checkmark_off));
+                imgBtnSelected.setImageDrawable(getResources().getDrawable(item.selected ? R.drawable.checkmark_on : R.drawable.checkmark_off));
                 imgBtnSelected.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // selectedImages counts the checkmarks set. deletePhotos and sendPhotos
                         // check this counter instead of the items.
-                        w.selected = !w.selected;
-                        if (w.selected) selectedImages++;
+                        item.selected = !item.selected;
+                        if (item.selected) selectedImages++;
                         else selectedImages--;
 
 
-                        imgBtnSelected.setImageDrawable(getResources().getDrawable(w.selected ? R.drawable.checkmark_on : R.drawable.checkmark_off));
+                        imgBtnSelected.setImageDrawable(getResources().getDrawable(item.selected ? R.drawable.checkmark_on : R.drawable.checkmark_off));
                     }
                 });
 
                 ImageView imgBtnFlipbook = (ImageView) v.findViewById(R.id.imgBtnFlipbook);
-                imgBtnFlipbook.setVisibility(w.partOfFlipBook ? View.VISIBLE : View.GONE);
+                imgBtnFlipbook.setVisibility(item.partOfFlipBook ? View.VISIBLE : View.GONE);
                 return v;
             }
 

@@ -216,11 +216,11 @@ public class VoiceMemoFragment extends BaseFragment {
 				TextView t2 = (TextView) v.findViewById(R.id.text2);
 				Typeface typeface = UIHelper.getRegularTypeface();
 				styleAllTextChildren(v, typeface, true);
-				VoiceMemoItem w = getItem(position);
-				t1.setText(sdf.format(w.date));
+				VoiceMemoItem item = getItem(position);
+				t1.setText(sdf.format(item.date));
 				// duration is stored in seconds, so it is scaled to milliseconds for
 				// formatMilliseconds.
-				t2.setText(formatMilliseconds(w.duration * 1000));
+				t2.setText(formatMilliseconds(item.duration * 1000));
 				return v;
 			}
 		};
