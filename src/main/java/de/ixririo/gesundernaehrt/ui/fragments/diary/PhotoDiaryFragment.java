@@ -60,7 +60,7 @@ public class PhotoDiaryFragment extends BaseFragment {
      * onActivityResult tells camera results from picker results by this code, so it must stay
      * different from SELECT_PHOTO.
      */
-    private static final int IMAGE_PICKER_SELECT = 999;
+    private static final int TAKE_PHOTO = 999;
 
     // current photo item (because of camera callback)
     PhotoItem currentPhotoItem;
@@ -169,8 +169,8 @@ public class PhotoDiaryFragment extends BaseFragment {
     public void pickImage() {
         // From API 23 on, each missing permission is requested on its own and the tap ends there.
         // The picker opens only on a later tap, once read, write and camera are all granted.
-        if(Build.VERSION.SDK_INT>=23){
-            if (ContextCompat.checkSelfPermission((Activity) getContext(),
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
+            if (ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},6);
 
@@ -178,7 +178,7 @@ public class PhotoDiaryFragment extends BaseFragment {
                 return;
             }
 
-            if (ContextCompat.checkSelfPermission((Activity) getContext(),
+            if (ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},7);
 
@@ -186,7 +186,7 @@ public class PhotoDiaryFragment extends BaseFragment {
                 return;
             }
 
-            if (ContextCompat.checkSelfPermission((Activity) getContext(),
+            if (ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.CAMERA},13);
 
@@ -232,19 +232,19 @@ public class PhotoDiaryFragment extends BaseFragment {
 
                 Typeface typeface = UIHelper.getRegularTypeface();
                 styleAllTextChildren(v, typeface, true);
-                final PhotoItem w = getItem(position);
-                t1.setText(CommonHelper.getDateFormatter().format(w.date));
+                final PhotoItem item = getItem(position);
+                t1.setText(CommonHelper.getDateFormatter().format(item.date));
                 try {
                     iv = (ImageView) v.findViewById(R.id.image);
 
-                    String path = w.tnImgPath;
+                    String path = item.tnImgPath;
 
                     if (path != null) {
                         // If the thumbnail file was never written (for example, createThumbnail
                         // threw after the item was stored), the cell is decoded from the full
                         // image instead.
                         if (!new File(path).exists()) {
-                            path = w.imgPath; // fallback to original image
+                            path = item.imgPath; // fallback to original image
                         }
 
                         BitmapFactory.Options o = new BitmapFactory.Options();
@@ -278,23 +278,23 @@ public class PhotoDiaryFragment extends BaseFragment {
                 }
 
                 final ImageView imgBtnSelected = (ImageView) v.findViewById(R.id.imgBtnSelected);
-                imgBtnSelected.setImageDrawable(getResources().getDrawable(w.selected ? R.drawable.checkmark_on : R.drawable.checkmark_off));
+                imgBtnSelected.setImageDrawable(getResources().getDrawable(item.selected ? R.drawable.checkmark_on : R.drawable.checkmark_off));
                 imgBtnSelected.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // selectedImages counts the checkmarks set. deletePhotos and sendPhotos
                         // check this counter instead of the items.
-                        w.selected = !w.selected;
-                        if (w.selected) selectedImages++;
+                        item.selected = !item.selected;
+                        if (item.selected) selectedImages++;
                         else selectedImages--;
 
 
-                        imgBtnSelected.setImageDrawable(getResources().getDrawable(w.selected ? R.drawable.checkmark_on : R.drawable.checkmark_off));
+                        imgBtnSelected.setImageDrawable(getResources().getDrawable(item.selected ? R.drawable.checkmark_on : R.drawable.checkmark_off));
                     }
                 });
 
                 ImageView imgBtnFlipbook = (ImageView) v.findViewById(R.id.imgBtnFlipbook);
-                imgBtnFlipbook.setVisibility(w.partOfFlipBook ? View.VISIBLE : View.GONE);
+                imgBtnFlipbook.setVisibility(item.partOfFlipBook ? View.VISIBLE : View.GONE);
                 return v;
             }
 
@@ -321,22 +321,22 @@ public class PhotoDiaryFragment extends BaseFragment {
     public void takeImage(View sender) {
         // The same pattern as pickImage applies: one missing permission is requested per tap, and
         // the camera starts only when all three are granted.
-        if(Build.VERSION.SDK_INT>=23){
-            if (ContextCompat.checkSelfPermission((Activity) getContext(),
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
+            if (ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions((Activity) getContext(),new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},15);
 
 
                 return;
             }
-            if (ContextCompat.checkSelfPermission((Activity) getContext(),
+            if (ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions((Activity) getContext(),new String[]{Manifest.permission.CAMERA},178);
 
 
                 return;
             }
-            if (ContextCompat.checkSelfPermission((Activity) getContext(),
+            if (ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions((Activity) getContext(),new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},188);
 
@@ -353,7 +353,7 @@ public class PhotoDiaryFragment extends BaseFragment {
         // If no output Uri can be made, no camera is launched and no result arrives.
         if (fileUri != null) {
             i.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-            startActivityForResult(i, IMAGE_PICKER_SELECT);
+            startActivityForResult(i, TAKE_PHOTO);
         }
 
 
@@ -361,14 +361,13 @@ public class PhotoDiaryFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == IMAGE_PICKER_SELECT && resultCode == Activity.RESULT_OK && fileUri != null) {
+        if (requestCode == TAKE_PHOTO && resultCode == Activity.RESULT_OK && fileUri != null) {
             currentPhotoItem.imgPath = fileUri.getPath();
 
             try {
                 ExifInterface exif = new ExifInterface(fileUri.getPath());
-                // 1 is the EXIF value for normal orientation, so a file without the tag is treated
-                // as upright.
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                // A file without the tag is treated as upright.
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                 Bitmap bm = BitmapFactory.decodeFile(FileHelper.getOutputMediaFileUri(currentPhotoItem.id).getPath());
 
@@ -409,7 +408,7 @@ public class PhotoDiaryFragment extends BaseFragment {
                 Log.e("KERN", e.getLocalizedMessage(), e);
                 UIHelper.alert(getActivity(),"Fehler","Beim Verarbeiten des Bildes ist ein Fehler aufgetreten.","OK");
             }
-        } else if (requestCode == IMAGE_PICKER_SELECT && resultCode != Activity.RESULT_CANCELED) {
+        } else if (requestCode == TAKE_PHOTO && resultCode != Activity.RESULT_CANCELED) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
