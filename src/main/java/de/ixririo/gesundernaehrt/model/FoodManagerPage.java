@@ -35,8 +35,8 @@ public class FoodManagerPage implements Serializable {
 	public List<Rule> getResultLists() {
 		if (resultListsDecoded == null) {
 			try {
-				byte[] rule = Base64.decode(resultLists, Base64.DEFAULT);
-				String decoded = new String(rule, "utf-8");
+				byte[] bytes = Base64.decode(resultLists, Base64.DEFAULT);
+				String decoded = new String(bytes, "utf-8");
 				Type collectionType = new TypeToken<List<Rule>>(){}.getType();
 				resultListsDecoded = new Gson().fromJson(decoded , collectionType);
 
