@@ -97,7 +97,7 @@ public class DiaryItem implements Serializable {
 
     public void encrypt() throws Exception {
         if (description != null) {
-            description = CryptoHelper.encrypt("" + description.toString());
+            description = CryptoHelper.encrypt(description);
         }
     }
 

@@ -47,7 +47,7 @@ public class WeightItem extends DiaryItem {
      * be null here.
      */
     public void encrypt() throws Exception {
-        this.weightStr = CryptoHelper.encrypt("" + this.weight.toString());
+        this.weightStr = CryptoHelper.encrypt(this.weight.toString());
         this.bellyStr = CryptoHelper.encrypt("" + belly);
         this.weight = null;
         this.belly = 0;
