@@ -13,10 +13,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-/**
- * The whole profile is kept as one JSON string under this key in the private "prefs" preferences.
- */
 public class ProfileProvider {
+	/**
+	 * The whole profile is kept as one JSON string under this key in the private "prefs" preferences.
+	 */
 	static final String profilePrefsKey = "profile";
 
 	/**

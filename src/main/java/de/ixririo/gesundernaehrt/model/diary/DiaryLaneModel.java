@@ -2,10 +2,10 @@ package de.ixririo.gesundernaehrt.model.diary;
 
 import android.graphics.Bitmap;
 
+/**
+ * Pairs a diary item type with the icon bitmap for it.
+ */
 public class DiaryLaneModel {
-    /**
-     * Pairs a diary item type with the icon bitmap for it.
-     */
     public enum DiaryItemType {
         Weight, Photo, Activity, Comment, Voice, Appointment, Food
     }
