@@ -23,12 +23,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mivolia.androidrecording.audio.AudioPlaybackManager;
-import com.mivolia.androidrecording.audio.AudioRecordingHandler;
-import com.mivolia.androidrecording.audio.AudioRecordingThread;
-import com.mivolia.androidrecording.video.PlaybackHandler;
-import com.mivolia.androidrecording.visualizer.VisualizerView;
-import com.mivolia.androidrecording.visualizer.renderer.BarGraphRenderer;
+import com.skd.androidrecording.audio.AudioPlaybackManager;
+import com.skd.androidrecording.audio.AudioRecordingHandler;
+import com.skd.androidrecording.audio.AudioRecordingThread;
+import com.skd.androidrecording.video.PlaybackHandler;
+import com.skd.androidrecording.visualizer.VisualizerView;
+import com.skd.androidrecording.visualizer.renderer.BarGraphRenderer;
 
 import de.ixririo.gesundernaehrt.R;
 import de.ixririo.gesundernaehrt.base.BaseFragment;

@@ -1,7 +1,7 @@
 // Stand-in for the androidrecording library's BarGraphRenderer: draws a spectrum as vertical bars,
 // one for every `divisions`-th frequency bin, growing from the bottom edge (or from the top), in
 // the given paint; the bar height follows the bin's magnitude on a log scale.
-package com.mivolia.androidrecording.visualizer.renderer;
+package com.skd.androidrecording.visualizer.renderer;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;

@@ -1,4 +1,4 @@
-package com.mivolia.androidrecording.video;
+package com.skd.androidrecording.video;
 
 /**
  * Callbacks for video playback: before it starts and once it completes.

@@ -1,13 +1,13 @@
 // Stand-in for the androidrecording library's VisualizerView: a view (usable from layout XML) that
 // draws the latest spectrum through its renderers.
-package com.mivolia.androidrecording.visualizer;
+package com.skd.androidrecording.visualizer;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.mivolia.androidrecording.visualizer.renderer.BarGraphRenderer;
+import com.skd.androidrecording.visualizer.renderer.BarGraphRenderer;
 
 import java.util.ArrayList;
 import java.util.List;

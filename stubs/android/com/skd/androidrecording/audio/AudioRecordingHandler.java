@@ -1,6 +1,6 @@
 // Stand-in for the androidrecording library's AudioRecordingHandler: callbacks of an
 // AudioRecordingThread, called from the recording thread.
-package com.mivolia.androidrecording.audio;
+package com.skd.androidrecording.audio;
 
 public interface AudioRecordingHandler {
 

@@ -2,15 +2,15 @@
 // android.media.MediaPlayer and, while it plays, feeds the VisualizerView spectra of the samples at
 // the playback position (read from the WAV file). The PlaybackHandler learns when playback is
 // prepared and when it has ended; a file that cannot be played ends at once.
-package com.mivolia.androidrecording.audio;
+package com.skd.androidrecording.audio;
 
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.util.Log;
 
-import com.mivolia.androidrecording.video.PlaybackHandler;
-import com.mivolia.androidrecording.visualizer.VisualizerView;
+import com.skd.androidrecording.video.PlaybackHandler;
+import com.skd.androidrecording.visualizer.VisualizerView;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;

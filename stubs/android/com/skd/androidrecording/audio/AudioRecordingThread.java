@@ -1,7 +1,7 @@
 // Stand-in for the androidrecording library's AudioRecordingThread: records the microphone with
 // android.media.AudioRecord (PCM 16 bit mono, 44.1 kHz) into a WAV file at the given path until
 // stopRecording() is called, and reports spectra of the current samples as it goes.
-package com.mivolia.androidrecording.audio;
+package com.skd.androidrecording.audio;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
