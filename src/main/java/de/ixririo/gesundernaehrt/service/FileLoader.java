@@ -140,7 +140,7 @@ public class FileLoader implements HttpService.HttpServiceCallback {
             {
                 // URLs are taken from the front and removed, so getUrls lists only those not yet
                 // started.
-                activeUrl = (String) urls.get(0);
+                activeUrl = urls.get(0);
                 urls.remove(0);
                 loadInProgress = true;
                 HttpService s = new HttpService();

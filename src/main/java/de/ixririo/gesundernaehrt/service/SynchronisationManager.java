@@ -7,6 +7,7 @@ import com.google.gson.reflect.TypeToken;
 
 import de.ixririo.gesundernaehrt.MainApplication;
 import de.ixririo.gesundernaehrt.common.FileHelper;
+import de.ixririo.gesundernaehrt.common.IConstants;
 import de.ixririo.gesundernaehrt.datamanager.DataManager;
 import de.ixririo.gesundernaehrt.service.responses.FileListObject;
 
@@ -110,7 +111,6 @@ public class SynchronisationManager implements HttpService.HttpServiceCallback, 
     @Override
     public void serviceSucceeded(String identifier, String response, String hash) {
         // The fileList has been loaded. Analyze it.
-        new JsonWrapper();
         try {
             // A null result or a missing changedFiles list throws inside this try and ends in
             // serviceFailed.
@@ -119,7 +119,7 @@ public class SynchronisationManager implements HttpService.HttpServiceCallback, 
             String tempFolder = FileHelper.getTempDirectory(MainApplication.getAppContext());
             // Init FileLoader
             Context context = MainApplication.getAppContext();
-            FileLoader fileLoader = new FileLoader(FileHelper.getTempDirectory(context), 5, context, this );
+            FileLoader fileLoader = new FileLoader(FileHelper.getTempDirectory(context), IConstants.MAX_TRIES_TO_DOWNLOAD, context, this );
             for (String filename : filelist.changedFiles) {
                 boolean noNeedToSync = false; // Assume that we might have to sync.
                 try {
