@@ -7,8 +7,8 @@ public class Base64Helper {
     public static String decodeBase64(String base64) {
         String plainString = "";
         try {
-            // Flag 0 is Base64.DEFAULT. Malformed input is logged and gives an empty string.
-            byte[] recBytes = Base64.decode(base64, 0);
+            // Malformed input is logged and gives an empty string.
+            byte[] recBytes = Base64.decode(base64, Base64.DEFAULT);
             plainString = new String(recBytes, "UTF-8");
         } catch (Exception exception) {
             Log.e("Base64Helper", exception.getLocalizedMessage());
@@ -21,7 +21,7 @@ public class Base64Helper {
         try {
             // DEFAULT adds line breaks and a trailing newline to the output. A failure gives an
             // empty string.
-            base64EncodedString = Base64.encodeToString(plainTextString.getBytes("UTF-8"), 0);
+            base64EncodedString = Base64.encodeToString(plainTextString.getBytes("UTF-8"), Base64.DEFAULT);
         } catch (Exception exception) {
             Log.e("Base64Helper", exception.getLocalizedMessage());
         }
