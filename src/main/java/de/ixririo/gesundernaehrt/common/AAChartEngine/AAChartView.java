@@ -148,7 +148,7 @@ public class AAChartView extends android.view.View {
 			if (chart.chartData.size() % 3 > 0) {
 				linesForLegend++;
 			}
-			legendMargin = (float)(10 + (40*linesForLegend));
+			legendMargin = 10 + (40*linesForLegend);
 		}
 		else {
 			legendMargin = 0;
@@ -279,7 +279,7 @@ public class AAChartView extends android.view.View {
 				// step 20 gives 4 lines above and 2 below. With chartHeight 600 that is 600 / 6 /
 				// 20 = 5 px per unit, and the zero line sits 2 * 20 * 5 = 200 px above
 				// chartBottom.
-				data.axis.scale = chartHeight / ((float)(linesBelowZero + linesAboveZero)) / data.axis.stepWidth;
+				data.axis.scale = chartHeight / (linesBelowZero + linesAboveZero) / data.axis.stepWidth;
 				data.axis.posYOfNiveauZero = chartBottom - (linesBelowZero * data.axis.stepWidth * data.axis.scale);
 				data.axis.linesBelowZero = linesBelowZero;
 				data.axis.linesAboveZero = linesAboveZero;
@@ -336,8 +336,8 @@ public class AAChartView extends android.view.View {
 					float startOfChartLeft = chartLeft;
 					if (chart.timeAxis.maxIndex > 0 && valuesForChart.size() > 0) {
 						AAChartValue firstVal = valuesForChart.get(0);
-						float part = (float)firstVal.x / (float)chart.timeAxis.maxIndex;
-						startOfChartLeft = chartLeft + ((float)part * (float)chartWidth);
+						float part = firstVal.x / chart.timeAxis.maxIndex;
+						startOfChartLeft = chartLeft + (part * chartWidth);
 						// This replaces the first moveTo, so the fill starts under the first
 						// value's x rather than at the chart's left edge.
 						gradientPath.moveTo(startOfChartLeft, data.axis.posYOfNiveauZero);
@@ -351,8 +351,8 @@ public class AAChartView extends android.view.View {
 
 							// Example: maxIndex 30, x 15 and chartWidth 600 place the point 300 px
 							// right of chartLeft.
-							float part = (float)ad.x / (float)chart.timeAxis.maxIndex;
-							posX = chartLeft + (part * (float)chartWidth);
+							float part = ad.x / chart.timeAxis.maxIndex;
+							posX = chartLeft + (part * chartWidth);
 						}
 						ad.drawnAtPosX = posX;
 						ad.drawnAtPosY = posY;
@@ -430,7 +430,7 @@ public class AAChartView extends android.view.View {
 				float tmpPosX = (margin + leftMarginForAxisTitel + (ad.dayIndex * abstand));
 
 				if (chart.timeAxis.maxIndex > 0) {
-					tmpPosX = margin + leftMarginForAxisTitel + (((float)ad.dayIndex / (float)chart.timeAxis.maxIndex) * (float)chartWidth);
+					tmpPosX = margin + leftMarginForAxisTitel + (((float)ad.dayIndex / chart.timeAxis.maxIndex) * chartWidth);
 				}
 
 				Rect bounds = new Rect();
