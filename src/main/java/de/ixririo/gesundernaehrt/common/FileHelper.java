@@ -565,13 +565,13 @@ public class FileHelper {
 	}
 	
 	public static int zipMemos(Date startDate, Date endDate, String intoFileName, Context context){
-		List<VoiceMemoItem> allPhotoItems = DiaryItemProvider.getAllItems(VoiceMemoItem.class);
+		List<VoiceMemoItem> allMemoItems = DiaryItemProvider.getAllItems(VoiceMemoItem.class);
 
 		Date d1 = CommonHelper.normalizeDate(startDate, 0, 0, 0);
 		Date d2 = CommonHelper.normalizeDate(endDate, 23, 59, 59);
-		List<File> toZip = new ArrayList<File>(allPhotoItems.size());
+		List<File> toZip = new ArrayList<File>(allMemoItems.size());
 		File f;
-		for(VoiceMemoItem p : allPhotoItems){
+		for(VoiceMemoItem p : allMemoItems){
 			if(p.date.after(d1) && p.date.before(d2)){
 				// Memo paths are stored relative to the audio folder, while photo paths are used
 				// as stored.

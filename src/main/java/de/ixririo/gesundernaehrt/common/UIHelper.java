@@ -96,10 +96,10 @@ public class UIHelper {
         Keyframe kf4 = Keyframe.ofFloat(1f, 1f);
         PropertyValuesHolder pvhScaleX = PropertyValuesHolder.ofKeyframe("scaleX", kf0, kf1, kf2, kf3, kf4);
         PropertyValuesHolder pvhScaleY = PropertyValuesHolder.ofKeyframe("scaleY", kf0, kf1, kf2, kf3, kf4);
-        ObjectAnimator rotationAnim = ObjectAnimator.ofPropertyValuesHolder(v, pvhScaleX, pvhScaleY);
-        rotationAnim.setDuration(1500);
-        rotationAnim.setStartDelay(1000);
-        rotationAnim.start();
-        rotationAnim.setRepeatCount(3);
+        ObjectAnimator scaleAnim = ObjectAnimator.ofPropertyValuesHolder(v, pvhScaleX, pvhScaleY);
+        scaleAnim.setDuration(1500);
+        scaleAnim.setStartDelay(1000);
+        scaleAnim.start();
+        scaleAnim.setRepeatCount(3);
     }
 }
