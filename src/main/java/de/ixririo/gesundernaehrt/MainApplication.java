@@ -24,6 +24,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.gson.Gson;
 
 import de.ixririo.gesundernaehrt.common.FileHelper;
+import de.ixririo.gesundernaehrt.common.IConstants;
 import de.ixririo.gesundernaehrt.common.StatsWriter;
 import de.ixririo.gesundernaehrt.datamanager.DataManager;
 import de.ixririo.gesundernaehrt.model.ReverseGeocodingResult;
@@ -74,7 +75,7 @@ public class MainApplication extends Application implements LocationListener,
 
         // schedule the next reminder
         ReminderAlarmReceiver.scheduleNextRemider(this);
-        ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(87431);
+        ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(IConstants.REMINDER_NOTIFICATION_ID);
 
         // delete folder KERN if present
         File f = new File(Environment.getExternalStorageDirectory() + "/KERN");

@@ -296,7 +296,7 @@ public class BaseActivity extends Activity implements BackButtonListener {
     }
 
     private void askForCode() {
-        final SharedPreferences ps = getSharedPreferences("prefs", 0);
+        final SharedPreferences ps = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         long timeOfLeaving = ps.getLong("timeOfLeavingApp", 0);
         // Asks only if a code is stored and at least 60 s (60 × 1000 = 60000 ms) have passed since

@@ -1190,7 +1190,7 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
      * reopens this dialog.
      */
     protected void askForFirstCodeEntry() {
-        SharedPreferences pref = getActivity().getSharedPreferences("prefs",0);
+        SharedPreferences pref = getActivity().getSharedPreferences("prefs",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("alreadyAskedForCodeProtection", true);
         editor.commit();
@@ -1259,7 +1259,7 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
                     public void onClick(DialogInterface dialog, int whichButton) {
                         secondCode = codeInput.getText().toString();
 
-                        SharedPreferences pref = getActivity().getSharedPreferences("prefs",0);
+                        SharedPreferences pref = getActivity().getSharedPreferences("prefs",Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
 
                         // Only the SHA-512 hash of the code is written, to "prefs" under "code".
@@ -1373,7 +1373,7 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
      */
     protected boolean askForCodeProtection() {
         boolean result = true;
-        SharedPreferences prefs = getActivity().getSharedPreferences("prefs",0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("prefs",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         if(!prefs.getBoolean("alreadyAskedForCodeProtection", false)) {

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import de.ixririo.gesundernaehrt.MainActivity;
 import de.ixririo.gesundernaehrt.R;
 import de.ixririo.gesundernaehrt.common.CommonHelper;
+import de.ixririo.gesundernaehrt.common.IConstants;
 import de.ixririo.gesundernaehrt.model.diary.Reminder;
 import de.ixririo.gesundernaehrt.service.DiaryItemProvider;
 
@@ -185,6 +186,6 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
                 (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed ID makes each reminder replace the previous notification rather than add
         // another.
-        mNotificationManager.notify(87431, mBuilder.build());
+        mNotificationManager.notify(IConstants.REMINDER_NOTIFICATION_ID, mBuilder.build());
     }
 }
