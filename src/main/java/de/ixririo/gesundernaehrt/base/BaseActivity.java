@@ -71,10 +71,9 @@ public class BaseActivity extends Activity implements BackButtonListener {
             try {
                 FragmentManager.BackStackEntry backEntry=getFragmentManager().
                         getBackStackEntryAt(getFragmentManager().getBackStackEntryCount() - 1);
-                String str = backEntry.getName();
                 // The back stack name equals the fragment tag, because showFragment passes one
                 // string to both.
-                mActiveFragment = (BaseFragment) getFragmentManager().findFragmentByTag(str);
+                mActiveFragment = (BaseFragment) getFragmentManager().findFragmentByTag(backEntry.getName());
             } catch (Exception ignored) {
             }
         } else {
@@ -343,7 +342,7 @@ public class BaseActivity extends Activity implements BackButtonListener {
             });
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) ViewGroup.LayoutParams.MATCH_PARENT, (int) ViewGroup.LayoutParams.WRAP_CONTENT);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Side margins of 20 raw pixels, not dp.
             layoutParams.setMargins(20, 0, 20, 0);
             edittext.setLayoutParams(layoutParams);

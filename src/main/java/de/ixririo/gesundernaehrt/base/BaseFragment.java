@@ -573,8 +573,7 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
 
         for (IndexObject item : itemList) {
             if (item.isGroup()) {
-                final String cId = id;
-                if (cId.equals(item.groupId)) {
+                if (id.equals(item.groupId)) {
                     result = item;
                     break;
                 }
@@ -592,8 +591,7 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
 
         for (IndexObject item : itemList) {
             if (item.isDetail()) {
-                final String cId = id;
-                if (cId.equals(item.detailId)) {
+                if (id.equals(item.detailId)) {
                     result = item;
                     break;
                 }
@@ -611,8 +609,7 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
         int result = 0;
 
         for (SubpageObject item : itemList) {
-            final String cId = id;
-            if (cId.equals(item.subpageId)) {
+            if (id.equals(item.subpageId)) {
                 break;
             }
             if (item.isPublished()) result++;
@@ -657,8 +654,6 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
                                 groupIdIndex++;
                             }
                             if (currentGroup != null) {
-                                final String groupId = currentGroup.groupId;
-
                                 String detailStr = tmp[1];
                                 // A "#" with nothing after it makes split return one element. The
                                 // resulting index error is caught below as a load failure.
@@ -686,7 +681,6 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
                     anErrorOccured = true;
                 }
 
-                final String cDetailId = detailId;
                 int startPage = -1;
                 String accordionId = null;
 
@@ -712,7 +706,7 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
                     startPage = findSubpageInList(subpageId, detail.subpages);
                 }
 
-                DetailFragment detailFragment = DetailFragment.newInstance(cDetailId, detail, -1);
+                DetailFragment detailFragment = DetailFragment.newInstance(detailId, detail, -1);
                 if (accordionId != null) {
                     detailFragment.startAccordionId = accordionId;
                     // A subclass that handles the accordion itself returns true, and no navigation

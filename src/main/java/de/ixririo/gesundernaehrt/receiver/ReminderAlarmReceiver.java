@@ -82,7 +82,7 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
                 // Advances from the stored date, not from now, so the time of day is kept: 08:00
                 // on the 3rd becomes 08:00 on the 4th.
                 c.add(GregorianCalendar.DAY_OF_YEAR, 1);
-                r.date=(c.getTime());
+                r.date=c.getTime();
                 // storeItem re-sorts the list newest first, the order scheduleNextRemider depends
                 // on.
                 DiaryItemProvider.storeItem(Reminder.class, r);
