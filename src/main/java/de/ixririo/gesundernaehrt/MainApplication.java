@@ -161,8 +161,8 @@ public class MainApplication extends Application implements LocationListener,
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        Log.e("MainApplication", "Connection suspended (" + i + ")");
+    public void onConnectionSuspended(int cause) {
+        Log.e("MainApplication", "Connection suspended (" + cause + ")");
     }
 
     /**

@@ -829,17 +829,17 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
      * The same ordinal rule applies here; LAYER_TITLE supplies the screen title.
      */
     public void showActivityWithLayeredFragmentType(LayeredActivity.LayerFragmentType type, String title) {
-        Intent gotoFaq = new Intent(getActivity(), LayeredActivity.class);
-        gotoFaq.putExtra("LAYER_TYPE", type.ordinal());
-        gotoFaq.putExtra("LAYER_TITLE", title);
-        startActivity(gotoFaq);
+        Intent intent = new Intent(getActivity(), LayeredActivity.class);
+        intent.putExtra("LAYER_TYPE", type.ordinal());
+        intent.putExtra("LAYER_TITLE", title);
+        startActivity(intent);
     }
 
     public void showActivityWithFragmentType(UnlayeredActivity.UnlayeredFragmentType type, String title) {
-        Intent gotoFaq = new Intent(getActivity(), UnlayeredActivity.class);
-        gotoFaq.putExtra("LAYER_TYPE", type.ordinal());
-        gotoFaq.putExtra("LAYER_TITLE", title);
-        startActivity(gotoFaq);
+        Intent intent = new Intent(getActivity(), UnlayeredActivity.class);
+        intent.putExtra("LAYER_TYPE", type.ordinal());
+        intent.putExtra("LAYER_TITLE", title);
+        startActivity(intent);
     }
     private TextView currentDateTextView = null;
 
@@ -960,15 +960,15 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
     protected void styleAllTextChildren(ViewGroup v, Typeface tf, boolean recursive){
         if(v != null){
             int nr = v.getChildCount();
-            View tmp;
+            View child;
             for(int i=0; i<nr; i++){
-                tmp = v.getChildAt(i);
-                if(tmp instanceof TextView){
-                    ((TextView)tmp).setTypeface(tf);
+                child = v.getChildAt(i);
+                if(child instanceof TextView){
+                    ((TextView)child).setTypeface(tf);
                 }
-                else if(tmp instanceof ViewGroup
+                else if(child instanceof ViewGroup
                         && recursive){
-                    styleAllTextChildren((ViewGroup)tmp, tf, true);
+                    styleAllTextChildren((ViewGroup)child, tf, true);
                 }
             }
         }
@@ -1065,15 +1065,15 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
     }
 
     public void shareTextAndOneFile(String text, String subject, Uri path, String recipient) {
-        ArrayList<Uri> l = null;
+        ArrayList<Uri> paths = null;
 
         if (path != null){
-            l = new ArrayList<>();
+            paths = new ArrayList<>();
 
-            l.add(path);
+            paths.add(path);
         }
 
-        shareTextAndFile(text, subject, l, recipient);
+        shareTextAndFile(text, subject, paths, recipient);
     }
 
     /**

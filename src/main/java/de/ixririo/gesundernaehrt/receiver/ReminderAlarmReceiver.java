@@ -39,16 +39,16 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        final String REMINDER_ID = intent.getStringExtra("ID");
+        final String reminderId = intent.getStringExtra("ID");
         boolean doReminder=true;
 
         String reminderTitle = "Schwanger & Essen - Erinnerung";
 
-        Log.d("ALARM", "received alarm: " + REMINDER_ID);
+        Log.d("ALARM", "received alarm: " + reminderId);
 
         // Special handling of daily NF visit reminder:
         // Don't show reminder, if NF was visited today already
-        if ("dailyReminderID".equals(REMINDER_ID)) {
+        if ("dailyReminderID".equals(reminderId)) {
             SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             long millis = prefs.getLong("rubbingLayerLastVisit", -1);
             // A missing key yields -1, so only a positive timestamp counts as a recorded visit.
@@ -71,7 +71,7 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
         }
 
         // set the next alarm - i.e. add one day to date (this is necessary before possibly skipping the reminder)
-        Reminder r = DiaryItemProvider.getItemById(Reminder.class, REMINDER_ID);
+        Reminder r = DiaryItemProvider.getItemById(Reminder.class, reminderId);
         if (r != null) {
             // Only frequency 1 repeats; any other reminder keeps its stored date and stops being
             // scheduled once that date has passed.
@@ -138,10 +138,10 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
         }
 
         // (re-)schedule alarms for next reminder
-        Intent cancelIintent = new Intent(c, ReminderAlarmReceiver.class);
+        Intent cancelIntent = new Intent(c, ReminderAlarmReceiver.class);
         // PendingIntent matching ignores extras, so this matches the alarm set below for any
         // reminder and cancels it.
-        PendingIntent cancelPending = PendingIntent.getBroadcast(c, 0,cancelIintent,PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent cancelPending = PendingIntent.getBroadcast(c, 0,cancelIntent,PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmMgr = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         alarmMgr.cancel(cancelPending);
 
