@@ -34,7 +34,6 @@ import de.ixririo.gesundernaehrt.service.responses.ReverseGeocodingResponse;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.Iterator;
 
 /**
  * Holds process-wide static state shared by activities and fragments. It also keeps a location
