@@ -24,6 +24,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.gson.Gson;
 
 import de.ixririo.gesundernaehrt.common.FileHelper;
+import de.ixririo.gesundernaehrt.common.IConstants;
 import de.ixririo.gesundernaehrt.common.StatsWriter;
 import de.ixririo.gesundernaehrt.datamanager.DataManager;
 import de.ixririo.gesundernaehrt.model.ReverseGeocodingResult;
@@ -33,7 +34,6 @@ import de.ixririo.gesundernaehrt.service.responses.ReverseGeocodingResponse;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.Iterator;
 
 /**
  * Holds process-wide static state shared by activities and fragments. It also keeps a location
@@ -74,7 +74,7 @@ public class MainApplication extends Application implements LocationListener,
 
         // schedule the next reminder
         ReminderAlarmReceiver.scheduleNextRemider(this);
-        ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(87431);
+        ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(IConstants.REMINDER_NOTIFICATION_ID);
 
         // delete folder KERN if present
         File f = new File(Environment.getExternalStorageDirectory() + "/KERN");
@@ -160,8 +160,8 @@ public class MainApplication extends Application implements LocationListener,
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        Log.e("MainApplication", "Connection suspended (" + i + ")");
+    public void onConnectionSuspended(int cause) {
+        Log.e("MainApplication", "Connection suspended (" + cause + ")");
     }
 
     /**

@@ -573,8 +573,7 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
 
         for (IndexObject item : itemList) {
             if (item.isGroup()) {
-                final String cId = id;
-                if (cId.equals(item.groupId)) {
+                if (id.equals(item.groupId)) {
                     result = item;
                     break;
                 }
@@ -592,8 +591,7 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
 
         for (IndexObject item : itemList) {
             if (item.isDetail()) {
-                final String cId = id;
-                if (cId.equals(item.detailId)) {
+                if (id.equals(item.detailId)) {
                     result = item;
                     break;
                 }
@@ -611,8 +609,7 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
         int result = 0;
 
         for (SubpageObject item : itemList) {
-            final String cId = id;
-            if (cId.equals(item.subpageId)) {
+            if (id.equals(item.subpageId)) {
                 break;
             }
             if (item.isPublished()) result++;
@@ -657,8 +654,6 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
                                 groupIdIndex++;
                             }
                             if (currentGroup != null) {
-                                final String groupId = currentGroup.groupId;
-
                                 String detailStr = tmp[1];
                                 // A "#" with nothing after it makes split return one element. The
                                 // resulting index error is caught below as a load failure.
@@ -686,7 +681,6 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
                     anErrorOccured = true;
                 }
 
-                final String cDetailId = detailId;
                 int startPage = -1;
                 String accordionId = null;
 
@@ -712,7 +706,7 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
                     startPage = findSubpageInList(subpageId, detail.subpages);
                 }
 
-                DetailFragment detailFragment = DetailFragment.newInstance(cDetailId, detail, -1);
+                DetailFragment detailFragment = DetailFragment.newInstance(detailId, detail, -1);
                 if (accordionId != null) {
                     detailFragment.startAccordionId = accordionId;
                     // A subclass that handles the accordion itself returns true, and no navigation
@@ -835,17 +829,17 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
      * The same ordinal rule applies here; LAYER_TITLE supplies the screen title.
      */
     public void showActivityWithLayeredFragmentType(LayeredActivity.LayerFragmentType type, String title) {
-        Intent gotoFaq = new Intent(getActivity(), LayeredActivity.class);
-        gotoFaq.putExtra("LAYER_TYPE", type.ordinal());
-        gotoFaq.putExtra("LAYER_TITLE", title);
-        startActivity(gotoFaq);
+        Intent intent = new Intent(getActivity(), LayeredActivity.class);
+        intent.putExtra("LAYER_TYPE", type.ordinal());
+        intent.putExtra("LAYER_TITLE", title);
+        startActivity(intent);
     }
 
     public void showActivityWithFragmentType(UnlayeredActivity.UnlayeredFragmentType type, String title) {
-        Intent gotoFaq = new Intent(getActivity(), UnlayeredActivity.class);
-        gotoFaq.putExtra("LAYER_TYPE", type.ordinal());
-        gotoFaq.putExtra("LAYER_TITLE", title);
-        startActivity(gotoFaq);
+        Intent intent = new Intent(getActivity(), UnlayeredActivity.class);
+        intent.putExtra("LAYER_TYPE", type.ordinal());
+        intent.putExtra("LAYER_TITLE", title);
+        startActivity(intent);
     }
     private TextView currentDateTextView = null;
 
@@ -966,15 +960,15 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
     protected void styleAllTextChildren(ViewGroup v, Typeface tf, boolean recursive){
         if(v != null){
             int nr = v.getChildCount();
-            View tmp;
+            View child;
             for(int i=0; i<nr; i++){
-                tmp = v.getChildAt(i);
-                if(tmp instanceof TextView){
-                    ((TextView)tmp).setTypeface(tf);
+                child = v.getChildAt(i);
+                if(child instanceof TextView){
+                    ((TextView)child).setTypeface(tf);
                 }
-                else if(tmp instanceof ViewGroup
+                else if(child instanceof ViewGroup
                         && recursive){
-                    styleAllTextChildren((ViewGroup)tmp, tf, true);
+                    styleAllTextChildren((ViewGroup)child, tf, true);
                 }
             }
         }
@@ -1071,15 +1065,15 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
     }
 
     public void shareTextAndOneFile(String text, String subject, Uri path, String recipient) {
-        ArrayList<Uri> l = null;
+        ArrayList<Uri> paths = null;
 
         if (path != null){
-            l = new ArrayList<>();
+            paths = new ArrayList<>();
 
-            l.add(path);
+            paths.add(path);
         }
 
-        shareTextAndFile(text, subject, l, recipient);
+        shareTextAndFile(text, subject, paths, recipient);
     }
 
     /**
@@ -1190,7 +1184,7 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
      * reopens this dialog.
      */
     protected void askForFirstCodeEntry() {
-        SharedPreferences pref = getActivity().getSharedPreferences("prefs",0);
+        SharedPreferences pref = getActivity().getSharedPreferences("prefs",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("alreadyAskedForCodeProtection", true);
         editor.commit();
@@ -1259,7 +1253,7 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
                     public void onClick(DialogInterface dialog, int whichButton) {
                         secondCode = codeInput.getText().toString();
 
-                        SharedPreferences pref = getActivity().getSharedPreferences("prefs",0);
+                        SharedPreferences pref = getActivity().getSharedPreferences("prefs",Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
 
                         // Only the SHA-512 hash of the code is written, to "prefs" under "code".
@@ -1373,7 +1367,7 @@ public class BaseFragment extends Fragment implements Timeline.TimelineCallback,
      */
     protected boolean askForCodeProtection() {
         boolean result = true;
-        SharedPreferences prefs = getActivity().getSharedPreferences("prefs",0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("prefs",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         if(!prefs.getBoolean("alreadyAskedForCodeProtection", false)) {
