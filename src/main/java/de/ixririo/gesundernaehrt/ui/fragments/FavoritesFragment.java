@@ -1,6 +1,5 @@
 package de.ixririo.gesundernaehrt.ui.fragments;
 
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,8 +54,7 @@ public class FavoritesFragment extends BaseFragment {
 				.findViewById(R.id.favorites_header_label);
 		headerLabel.setText(getString(R.string.favorites_title));
 		// Label setzen
-		Typeface mTypeface = UIHelper.getRegularTypeface();
-		headerLabel.setTypeface(mTypeface);
+		headerLabel.setTypeface(UIHelper.getRegularTypeface());
 
 		fillView(fragmentView);
 
@@ -131,8 +129,7 @@ public class FavoritesFragment extends BaseFragment {
 				View v = super.getView(position, convertView, parent);
 
 				TextView textView = (TextView) v.findViewById(android.R.id.text1);
-				Typeface mTypeface = UIHelper.getRegularTypeface();
-				textView.setTypeface(mTypeface);
+				textView.setTypeface(UIHelper.getRegularTypeface());
 
 				return v;
 			}

@@ -3,7 +3,6 @@ package de.ixririo.gesundernaehrt.ui.fragments;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -151,8 +150,7 @@ public class FoodManagerPageFragment extends BaseFragment implements FoodManager
 		TextView headerLabel = (TextView)fragmentView.findViewById(R.id.foodmanager_webview_header_label);
 		if(page != null && page.title != null)
 			headerLabel.setText(page.title);
-		Typeface mTypeface = UIHelper.getSemiBoldTypeface();
-		headerLabel.setTypeface(mTypeface);
+		headerLabel.setTypeface(UIHelper.getSemiBoldTypeface());
 		
 		TextView lblCopyRight = (TextView)fragmentView.findViewById(R.id.foodmanager_result_copyright);
 		if (lblCopyRight!= null)

@@ -1,6 +1,5 @@
 package de.ixririo.gesundernaehrt.ui.fragments;
 
-import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -66,8 +65,7 @@ public class HelpPageFragment extends BaseFragment {
 		TextView headerLabel = (TextView)fragmentView.findViewById(R.id.help_header_label);
 		if(helpPage != null && helpPage.title != null)
 			headerLabel.setText(helpPage.title);
-		Typeface mTypeface = UIHelper.getSemiBoldTypeface();
-		headerLabel.setTypeface(mTypeface);
+		headerLabel.setTypeface(UIHelper.getSemiBoldTypeface());
 		
 		fillView(fragmentView);
 		

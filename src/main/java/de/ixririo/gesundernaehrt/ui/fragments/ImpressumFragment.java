@@ -2,7 +2,6 @@ package de.ixririo.gesundernaehrt.ui.fragments;
 
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
-import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -63,8 +62,7 @@ public class ImpressumFragment extends BaseFragment {
 		
 		TextView headerLabel = (TextView)fragmentView.findViewById(R.id.title_label);
 		headerLabel.setText(title);
-		Typeface mTypeface = UIHelper.getSemiBoldTypeface();
-		headerLabel.setTypeface(mTypeface);
+		headerLabel.setTypeface(UIHelper.getSemiBoldTypeface());
 		
 		fillView(fragmentView);
 		

@@ -3,7 +3,6 @@ package de.ixririo.gesundernaehrt.ui.fragments;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -82,8 +81,7 @@ public class ListNavigationFragment extends BaseFragment
             	
     	TextView headerLabel = (TextView) fragmentView.findViewById(R.id.list_navigation_header_label);
     	headerLabel.setText(item.names.toString());
-        Typeface mTypeface = UIHelper.getRegularTypeface();
-        headerLabel.setTypeface(mTypeface);
+        headerLabel.setTypeface(UIHelper.getRegularTypeface());
 
     	fillView(fragmentView);
     	   	
@@ -146,8 +144,7 @@ public class ListNavigationFragment extends BaseFragment
 				    View v = super.getView(position, convertView, parent);
 
 				    TextView textView = (TextView) v.findViewById(android.R.id.text1);
-			        Typeface mTypeface = UIHelper.getRegularTypeface();
-			        textView.setTypeface(mTypeface);
+			        textView.setTypeface(UIHelper.getRegularTypeface());
 
 				    return v;
 				}

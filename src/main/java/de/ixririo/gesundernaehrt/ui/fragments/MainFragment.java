@@ -436,8 +436,8 @@ public class MainFragment extends BaseFragment {
             }
 
             TextView textView = (TextView) view.findViewById(R.id.hometitle_text);
-            Typeface mTypeface = UIHelper.getSemiBoldTypeface();
-            textView.setTypeface(mTypeface);
+            Typeface typeface = UIHelper.getSemiBoldTypeface();
+            textView.setTypeface(typeface);
             // Sizes come back in pixels, so the unit is set to PX to avoid scaling them twice.
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.home_title_font_size));
             textView.setTextColor(MainApplication.getAppContext().getResources().getColor(R.color.home_title_foreground));
@@ -512,7 +512,7 @@ public class MainFragment extends BaseFragment {
                                     txtParams.gravity = Gravity.CENTER_HORIZONTAL;
                                     itemLabel.setGravity(Gravity.CENTER);
                                     itemLabel.setLayoutParams(txtParams);
-                                    itemLabel.setTypeface(mTypeface);
+                                    itemLabel.setTypeface(typeface);
                                     itemLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.home_circle_subtext_font_size));
                                     itemLabel.setTextColor(MainApplication.getAppContext().getResources().getColor(R.color.home_item_label));
                                     // The label is the string form of item.names.

@@ -68,10 +68,10 @@ public class NewsDetailFragment extends BaseFragment {
         }
 
 
-        Typeface mTypeface = UIHelper.getSemiBoldTypeface();
+        Typeface typeface = UIHelper.getSemiBoldTypeface();
 
-        headerLabel.setTypeface(mTypeface);
-        timeLabel.setTypeface(mTypeface);
+        headerLabel.setTypeface(typeface);
+        timeLabel.setTypeface(typeface);
 
         fillView(fragmentView);
 

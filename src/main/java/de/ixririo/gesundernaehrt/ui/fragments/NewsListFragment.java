@@ -1,6 +1,5 @@
 package de.ixririo.gesundernaehrt.ui.fragments;
 
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -113,8 +112,7 @@ public class NewsListFragment extends BaseFragment {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View v = super.getView(position, convertView, parent);
-				Typeface mTypeface = UIHelper.getRegularTypeface();
-				((TextView) v.findViewById(android.R.id.text1)).setTypeface(mTypeface);
+				((TextView) v.findViewById(android.R.id.text1)).setTypeface(UIHelper.getRegularTypeface());
 				return v;
 			}
 		});

@@ -85,9 +85,9 @@ public class SearchFragment extends BaseFragment {
 			}
 		});
 		
-		Typeface mTypeface = UIHelper.getRegularTypeface();
-		mCbTitleOnly.setTypeface(mTypeface);
-		mSearchQueryInput.setTypeface(mTypeface);
+		Typeface typeface = UIHelper.getRegularTypeface();
+		mCbTitleOnly.setTypeface(typeface);
+		mSearchQueryInput.setTypeface(typeface);
 		mSearchQueryInput.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -195,8 +195,7 @@ public class SearchFragment extends BaseFragment {
 										public View getView(int position, View convertView, ViewGroup parent) {
 											View v = super.getView(position, convertView, parent);
 											TextView textView = (TextView)v.findViewById(android.R.id.text1);
-											Typeface mTypeface = UIHelper.getRegularTypeface();
-											textView.setTypeface(mTypeface);
+											textView.setTypeface(UIHelper.getRegularTypeface());
 											return v;
 										}
 									});

@@ -79,8 +79,7 @@ public class SettingsFragment extends BaseFragment {
 		// Header
 		TextView headerLabel = (TextView)fragmentView.findViewById(R.id.title_label);
 		headerLabel.setText(getString(R.string.settings_title));
-		Typeface mTypeface = UIHelper.getSemiBoldTypeface();
-		headerLabel.setTypeface(mTypeface);
+		headerLabel.setTypeface(UIHelper.getSemiBoldTypeface());
 		
 		dateReminderText = (TextView)fragmentView.findViewById(R.id.dailyReminderInputDate);
 		

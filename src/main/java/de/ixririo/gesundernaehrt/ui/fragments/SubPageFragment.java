@@ -2,7 +2,6 @@ package de.ixririo.gesundernaehrt.ui.fragments;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -97,8 +96,7 @@ public abstract class SubPageFragment extends BaseFragment {
         	headerLabel.setText(pageTitle);
 		}
         
-        Typeface mTypeface = UIHelper.getSemiBoldTypeface();
-		headerLabel.setTypeface(mTypeface);
+		headerLabel.setTypeface(UIHelper.getSemiBoldTypeface());
         
         fillView(fragmentView);
         

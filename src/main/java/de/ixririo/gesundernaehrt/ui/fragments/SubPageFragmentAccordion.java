@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -306,8 +305,7 @@ public class SubPageFragmentAccordion extends SubPageFragment {
 		mDetailWrapper.removeAllViews();
 		mDetailWrapper.setVisibility(View.GONE);
 		titleTextView.setText(ao.titel);
-		Typeface mTypeface = UIHelper.getRegularTypeface();
-		titleTextView.setTypeface(mTypeface);
+		titleTextView.setTypeface(UIHelper.getRegularTypeface());
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		int dp_10 = (int)CommonHelper.dipToPixels(getActivity(), 10);
