@@ -1,5 +1,6 @@
 package de.ixririo.gesundernaehrt.ui.fragments;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -199,7 +200,7 @@ public class BmiFragment extends BaseFragment {
                 // not the unrounded value.
                 contentString = contentString.replaceAll("\\[Ergebnis\\]", mLblCalcBmi.getText() + "");
                 contentString = template.replace("##CONTENT##", contentString);
-                mResultText.setBackgroundColor(0x00000000);
+                mResultText.setBackgroundColor(Color.TRANSPARENT);
 
                 mResultText.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
                 mResultText.setWebViewClient(getDefaultWebViewClient());

@@ -3,6 +3,7 @@ package de.ixririo.gesundernaehrt.ui.fragments;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -270,7 +271,7 @@ public class FoodManagerPageFragment extends BaseFragment implements FoodManager
 						contentString);
 				final String htmlContent = contentString;
 
-				webView.setBackgroundColor(0x00000000);
+				webView.setBackgroundColor(Color.TRANSPARENT);
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				webView.setWebViewClient(getDefaultWebViewClient());
 				
@@ -474,7 +475,7 @@ public class FoodManagerPageFragment extends BaseFragment implements FoodManager
 			final String htmlContent = template.replace("##CONTENT##",
 					contentString);
 
-			resultOverlayWebView.setBackgroundColor(0x00000000);
+			resultOverlayWebView.setBackgroundColor(Color.TRANSPARENT);
 			resultOverlayWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			resultOverlayWebView.setWebViewClient(getDefaultWebViewClient());
 

@@ -1,5 +1,6 @@
 package de.ixririo.gesundernaehrt.ui.fragments;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -111,7 +112,7 @@ public class HelpPageFragment extends BaseFragment {
 							contentString);
 					final String htmlContent = contentString;
 				    
-					mWebView.setBackgroundColor(0x00000000);
+					mWebView.setBackgroundColor(Color.TRANSPARENT);
 					mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 					mWebView.setWebViewClient(getDefaultWebViewClient());
 					

@@ -2,6 +2,7 @@ package de.ixririo.gesundernaehrt.ui.fragments;
 
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -160,7 +161,7 @@ public class ImpressumFragment extends BaseFragment {
 			    contentString = template.replace("##CONTENT##", contentString);
 				final String htmlContent = contentString; 
 				
-				webView.setBackgroundColor(0x00000000);
+				webView.setBackgroundColor(Color.TRANSPARENT);
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				webView.setWebViewClient(getDefaultWebViewClient());
 		        

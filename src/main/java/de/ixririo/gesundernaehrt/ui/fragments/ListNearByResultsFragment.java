@@ -2,6 +2,7 @@ package de.ixririo.gesundernaehrt.ui.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -280,9 +281,8 @@ public class ListNearByResultsFragment extends BaseFragment {
 
 						content = content.replaceAll("##WIDTH##", "" + webview.getWidth());
 
-						// A colour of 0 is fully transparent ARGB, so the layout background shows
-						// through.
-						webview.setBackgroundColor(0);
+						// The layout background shows through.
+						webview.setBackgroundColor(Color.TRANSPARENT);
 
 						webview.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 						webview.setWebViewClient(getDefaultWebViewClient());
