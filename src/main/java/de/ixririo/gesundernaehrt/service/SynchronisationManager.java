@@ -109,7 +109,7 @@ public class SynchronisationManager implements HttpService.HttpServiceCallback, 
      * @param response   the text that has been downloaded
      */
     @Override
-    public void serviceSucceeded(String identifier, String response, String hash) {
+    public void serviceSucceeded(String identifier, String response, String downloadedFilename) {
         // The fileList has been loaded. Analyze it.
         try {
             // A null result or a missing changedFiles list throws inside this try and ends in
